@@ -1,0 +1,7 @@
+package com.beldevio.main;
+
+/**
+ * Interface with no members.
+ */
+interface VerticalAdapter {
+}

@@ -1,0 +1,6 @@
+package com.beldevio.main.slidinglib.callback;
+
+public interface DragListener {
+
+    void onDrag(float progress);
+}
