@@ -243,9 +243,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
             public void onClick(View view) {
 
                 // Facility type "3" goes straight to the summary, without the empty-selection and
-                // past-time checks applied to the other types. The slot count is sent under
-                // "hourgap" here, while the other path uses "hour_gap". Keep each key in step with
-                // its receiving screen.
+                // past-time checks applied to the other types.
                 if (facilityTypeID.equals("3")){
                     Intent i = new Intent(context,ActivityBookingSummary.class);
 
@@ -377,7 +375,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
             i.putExtra("_endTime", (hourLists.get(selected_last_pos).getEndtime()));
             i.putExtra("_sTime",hourLists.get(selected_first_pos).getStime());
             i.putExtra("_eTime",hourLists.get(selected_last_pos).getEtime());
-            i.putExtra("hour_gap",selected_time.size());
+            i.putExtra("hourgap",selected_time.size());
             i.putExtra("courtinfo",_courtinfo);
             i.putExtra("facilitytypeID",facilityTypeID);
 

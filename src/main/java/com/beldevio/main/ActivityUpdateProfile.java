@@ -264,7 +264,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
             if (resultCode == -1) {
                 if (data != null) {
 
-                    String uriString = Environment.getExternalStorageDirectory() + getString(R.string.photo_temp_dir) + data.getStringExtra("photos");
+                    String uriString = getCacheDir().getAbsolutePath() + data.getStringExtra("photos");
                     Log.d("USERPROFILEUPDATE", "Uri string: " + uriString);
                     Uri uri = Uri.fromFile(new File(uriString));
 

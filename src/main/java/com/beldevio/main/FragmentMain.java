@@ -809,7 +809,7 @@ public class FragmentMain extends Fragment {
 
 
     //YOU GOT A CUSTOM ARRAYLIST
-    private class CustomArrayList extends Arraylist {
+    static class CustomArrayList extends Arraylist {
         String id, title, content, datetime, author, cover_url;
         public CustomArrayList(String id, String name, String content, String datetime, String author, String cover_url) {
             super(id);

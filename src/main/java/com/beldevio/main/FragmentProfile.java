@@ -241,9 +241,9 @@ public class FragmentProfile extends Fragment {
         paymentBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(context, ActivityChromeWebPage.class);
-                i.putExtra("outstandingBal", outstandingBalance);
-                i.putExtra("userID", userID);
+                Intent i = new Intent(context, ActivityFPX.class);
+                i.putExtra("amount", outstandingBalance);
+                i.putExtra("membershipNo", userMID);
                 startActivity(i);
             }
         });
@@ -581,7 +581,7 @@ public class FragmentProfile extends Fragment {
             String this_time_stamp = yr + String.format("%02d", mon + 1) + String.format("%02d", dy);
             this_time_stamp += String.format("%02d", hr + 0) + String.format("%02d", min + 0) + String.format("%02d", sec);
             String photo_file_name = this_time_stamp + ".jpg";
-            String destfolder = activty.getCacheDir().getAbsolutePath() + photo_file_name;
+            String destfolder = activty.getCacheDir().getAbsolutePath() + "/" + photo_file_name;
             File file = new File(destfolder);
 
             Log.d("UPDATEPROFILE", "photo file name " + photo_file_name);

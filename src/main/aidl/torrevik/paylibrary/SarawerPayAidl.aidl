@@ -1,0 +1,6 @@
+package torrevik.paylibrary;
+
+interface SarawerPayAidl {
+
+    void payResult(int state, String flag);
+}

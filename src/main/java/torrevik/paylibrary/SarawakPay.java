@@ -1,0 +1,10 @@
+package torrevik.paylibrary;
+
+import android.content.Context;
+
+public class SarawakPay {
+
+    public static SarawakAPI createFactory(Context context) {
+        return new SarawakAPI(context);
+    }
+}
