@@ -181,7 +181,7 @@ public class ClubServer {
     static Map<String, Object> login(Map<String, String> q) {
         Member me = byUsername(b64(q.get("u")));
         String message = "Invalid username or password", session = "";
-        if (me != null && me.md5.equalsIgnoreCase(q.getOrDefault("p", ""))) {
+        if (me != null && me.md5.equals(q.getOrDefault("p", ""))) {
             message = me.status.equals("Active") ? "Active" : "Account " + me.status.toLowerCase() + ". Please contact the club office.";
         }
         if (message.equals("Active")) {
@@ -202,7 +202,7 @@ public class ClubServer {
             Member n = new Member();
             n.id = id = String.valueOf(++memberSeq);
             n.username = username;
-            n.md5 = md5.toLowerCase();
+            n.md5 = md5;
             n.memberId = String.format("SC%04d", memberSeq);
             n.fullName = n.email = n.gender = n.nation = n.mobile = n.dob = "";
             n.status = "Active";
@@ -241,7 +241,7 @@ public class ClubServer {
         if (!photo.isEmpty() && !files.containsKey("/photos/" + photo)) throw new Refuse("Photo not found. ");
         if (!username.isEmpty()) me.username = username;
         if (!photo.isEmpty()) me.photo = photo;
-        if (!q.getOrDefault("pass", "").isEmpty()) me.md5 = q.get("pass").toLowerCase();
+        if (!q.getOrDefault("pass", "").isEmpty()) me.md5 = q.get("pass");
         if (!q.getOrDefault("eml", "").isEmpty()) me.email = b64(q.get("eml"));
         if (!q.getOrDefault("phn", "").isEmpty()) me.mobile = q.get("phn");
         if (!q.getOrDefault("fname", "").isEmpty()) me.fullName = q.get("fname");

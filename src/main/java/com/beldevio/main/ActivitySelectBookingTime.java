@@ -1033,9 +1033,6 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
                 selected_last_pos = pos;
             }
 
-            selected_first_pos = first_pos;
-            selected_last_pos = last_pos;
-
             // fill any gap between the first and last selected slots
             if (last_pos > first_pos){
 

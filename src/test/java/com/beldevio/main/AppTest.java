@@ -113,4 +113,43 @@ public abstract class AppTest {
         checkIn.findViewById(R.id.check_login).performClick();
         return next(checkIn, MainActivity.class);
     }
+
+    /** Enters as a guest through the check-in screen and returns the main screen. */
+    static MainActivity guest() {
+        ActivityCheckIn checkIn = next(Robolectric.buildActivity(ActivitySplash.class).setup().get(), ActivityCheckIn.class);
+        checkIn.findViewById(R.id.guest_login_btn).performClick();
+        return next(checkIn, MainActivity.class);
+    }
+
+    /** Opens the drawer menu with the toolbar's button and taps the row with this title, scrolling the menu down to it. */
+    static void menu(MainActivity main, String title) {
+        android.view.ViewGroup bar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) bar.getChildAt(i).performClick();
+        }
+        androidx.recyclerview.widget.RecyclerView rows = main.findViewById(R.id.menu_list);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.view.View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            if (((android.widget.TextView) row.findViewById(R.id.menu_item_title)).getText().toString().equals(title)) {
+                row.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu row " + title);
+    }
+
+    /** The app's local database, opened as the app opens it. */
+    static android.database.sqlite.SQLiteDatabase appDb() {
+        return RuntimeEnvironment.getApplication().openOrCreateDatabase("beldevio_db", Context.MODE_PRIVATE, null);
+    }
+
+    /** The member granted earlier what the home screen asks for, so Android shows no permission request. */
+    static void permissionsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.BLUETOOTH",
+                "android.permission.ACCESS_NETWORK_STATE", "android.permission.INTERNET", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+    }
 }

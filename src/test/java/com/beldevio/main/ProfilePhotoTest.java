@@ -1,0 +1,88 @@
+package com.beldevio.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.yalantis.ucrop.UCropActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfilePhotoTest extends AppTest {
+
+    /** Taps the photo button and a choice of the sheet; the host answers the system intent the app's screen sends. */
+    private static <T extends Activity> void pick(MainActivity main, int choice, Class<T> screen, int resultCode, Intent reply) {
+        ShadowToast.reset();
+        main.findViewById(R.id.edit_img_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), request.intent.getComponent().getClassName());
+        T picker = Robolectric.buildActivity(screen, request.intent).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, resultCode, reply);
+        shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Runs the app's crop screen on the picture, then returns the photo the server now serves for the member. */
+    private static BufferedImage cropAndUpload(MainActivity main) throws Exception {
+        IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        waitFor(() -> "Update Successful.".equals(ShadowToast.getTextOfLatestToast()));
+        Cursor user = appDb()
+                .rawQuery("SELECT user_id, session_id FROM mst_user_setting", null);
+        user.moveToFirst();
+        String photo;
+        try (InputStream in = new URL(main.getString(R.string.url_address_lh) + "api/private/profile.php?u=" + user.getString(0) + "&s=" + user.getString(1)).openStream()) {
+            photo = new JSONObject(new String(in.readAllBytes())).getJSONArray("profile").getJSONObject(0).getString("cover_photo");
+        }
+        return ImageIO.read(new URL(main.getString(R.string.url_photo) + photo));
+    }
+
+    private static Bitmap picture(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        return bitmap;
+    }
+
+    @Test
+    public void cameraAndAlbumPhotosAreCroppedSquareAndUploaded() throws Exception {
+        MainActivity main = ProfileTest.profile("alice", "alice123");
+        pick(main, R.id.sheet_camera, ActivityCamera.class, Activity.RESULT_CANCELED, null);
+        assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
+
+        pick(main, R.id.sheet_camera, ActivityCamera.class, Activity.RESULT_OK, new Intent().putExtra("data", picture(400, 300)));
+        BufferedImage fromCamera = cropAndUpload(main);
+        assertEquals(300, fromCamera.getWidth());
+        assertEquals(300, fromCamera.getHeight());
+
+        Uri chosen = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture(200, 500).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream(jpeg.toByteArray()));
+        pick(main, R.id.sheet_gallery, ActivityAlbumLibrary.class, Activity.RESULT_OK, new Intent().setData(chosen));
+        BufferedImage fromAlbum = cropAndUpload(main);
+        assertEquals(200, fromAlbum.getWidth());
+        assertEquals(200, fromAlbum.getHeight());
+    }
+}
