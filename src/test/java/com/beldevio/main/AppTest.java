@@ -40,8 +40,12 @@ public abstract class AppTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (listening()) return;
-        server = new ProcessBuilder("java", "stubs/server/ClubServer.java")
+        if (!listening()) startServer(new File("."));
+    }
+
+    /** Starts the stand-in server in a folder that holds its seed.txt and placeholder.png, or stubs/server/ below it. */
+    static void startServer(File dir) throws Exception {
+        server = new ProcessBuilder("java", new File("stubs/server/ClubServer.java").getAbsolutePath()).directory(dir)
                 .redirectErrorStream(true).redirectOutput(new File(System.getProperty("java.io.tmpdir"), "club-server.log")).start();
         long end = System.currentTimeMillis() + 60000;
         while (!listening()) {
@@ -70,7 +74,7 @@ public abstract class AppTest {
         }
     }
 
-    private static boolean listening() {
+    static boolean listening() {
         try (Socket s = new Socket("127.0.0.1", 8089)) {
             return true;
         } catch (Exception e) {

@@ -13,49 +13,25 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Collectors;
 
 /** Home, "more" lists, event details with its photos, happenings; the club has no promotions running. */
 public class HomeTest extends AppTest {
-    private static Process server;
-
     /** Hides AppTest's: this class runs its own stand-in server on a seed without the promotion. */
     @BeforeClass
     public static void startServer() throws Exception {
-        assertFalse("127.0.0.1:8089 is taken", up());
+        assertFalse("127.0.0.1:8089 is taken", listening());
         Path dir = Files.createTempDirectory("seed");
         Files.copy(Path.of("stubs/server/placeholder.png"), dir.resolve("placeholder.png"));
         Files.write(dir.resolve("seed.txt"), Files.readAllLines(Path.of("stubs/server/seed.txt")).stream()
                 .filter(l -> !l.startsWith("content|5|")).collect(Collectors.toList()));
-        server = new ProcessBuilder("java", new File("stubs/server/ClubServer.java").getAbsolutePath()).directory(dir.toFile())
-                .redirectErrorStream(true).redirectOutput(new File(System.getProperty("java.io.tmpdir"), "club-server.log")).start();
-        while (!up()) {
-            assertTrue("stand-in server did not start", server.isAlive());
-            Thread.sleep(100);
-        }
-    }
-
-    private static boolean up() {
-        try (Socket s = new Socket("127.0.0.1", 8089)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.destroy();
-        server.waitFor();
+        startServer(dir.toFile());
     }
 
     private static RecyclerView list(android.app.Activity a, int id) {
