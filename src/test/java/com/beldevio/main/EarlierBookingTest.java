@@ -87,8 +87,18 @@ public class EarlierBookingTest extends AppTest {
         chip(chips.findViewById(R.id.chipgroup), "Court 2").performClick();
         chips.findViewById(R.id.subfac_nextbtn).performClick();
         assertEquals("Court 2|" + day + "|9:30 AM-11:00 AM|90 minutes", summary(next(chips, ActivityBookingSummary.class)));
-
         list.destroy();
+
+        list = timeList(day);
+        slot(list.get().findViewById(R.id.time_hour_lists), "10:00 AM").performClick();
+        list.get().findViewById(R.id.btn_booknow).performClick();
+        chips = next(list.get(), ActivitySelectSubFacV2.class);
+        loaded();
+        chip(chips.findViewById(R.id.chipgroup), "Court 2").performClick();
+        chips.findViewById(R.id.subfac_nextbtn).performClick();
+        assertEquals("Court 2|" + day + "|10:00 AM-10:30 AM|30 minutes", summary(next(chips, ActivityBookingSummary.class)));
+        list.destroy();
+
         ActivitySelectSubFac court = courtButtons(day);
         ViewGroup area = court.findViewById(R.id.button_area);
         button(area, "Court 1").performClick();
