@@ -334,6 +334,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
 
             Log.d("USERPROFILEUPDATE", "Path" + Environment.getExternalStorageDirectory() + getString(R.string.photo_temp_dir) + photo_file_name);
             try {
+                file.getParentFile().mkdirs();
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 result_bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
                 fileOutputStream.write(byteData);

@@ -393,9 +393,9 @@ public class TabVoucher extends Fragment {
 
                             String time = voucherObject.getString("valid_time");
 
-                            // Turns "hh:mm:ss" into "hh:mm a", e.g. "09:05:00" becomes "09:05 AM".
+                            // Turns "HH:mm:ss" into "hh:mm a", e.g. "12:30:00" becomes "12:30 PM".
                             // If parsing fails, formatTime stays "" and only the date is shown.
-                            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+                            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                             SimpleDateFormat sdfs = new SimpleDateFormat("hh:mm a");
                             Date dt = null;
 

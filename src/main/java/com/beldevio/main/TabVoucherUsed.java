@@ -374,13 +374,13 @@ public class TabVoucherUsed extends Fragment {
                             String time = voucherObject.getString("valid_time");
                             String redeemDatetime = voucherObject.getString("redemption_date");
                             Date dt;
-                            // valid_time is read as hh:mm:ss and shown as hh:mm a, so "09:30:00"
-                            // becomes "09:30 AM".
-                            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+                            // valid_time is read as HH:mm:ss and shown as hh:mm a, so "12:30:00"
+                            // becomes "12:30 PM".
+                            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                             SimpleDateFormat sdfs = new SimpleDateFormat("hh:mm a");
                             String formatTime = "";
 
-                            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             SimpleDateFormat sdfDates = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
                             String formatDate = "";
                             // One try covers both parses. If valid_time fails, the redemption date

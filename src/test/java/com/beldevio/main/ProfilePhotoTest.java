@@ -32,9 +32,9 @@ import javax.imageio.ImageIO;
 public class ProfilePhotoTest extends AppTest {
 
     /** Taps the photo button and a choice of the sheet; the host answers the system intent the app's screen sends. */
-    private static <T extends Activity> void pick(MainActivity main, int choice, Class<T> screen, int resultCode, Intent reply) {
+    static <T extends Activity> void pick(Activity main, int button, int choice, Class<T> screen, int resultCode, Intent reply) {
         ShadowToast.reset();
-        main.findViewById(R.id.edit_img_btn).performClick();
+        main.findViewById(button).performClick();
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();
         IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(screen.getName(), request.intent.getComponent().getClassName());
@@ -44,11 +44,11 @@ public class ProfilePhotoTest extends AppTest {
     }
 
     /** Runs the app's crop screen on the picture, then returns the photo the server now serves for the member. */
-    private static BufferedImage cropAndUpload(MainActivity main) throws Exception {
+    static BufferedImage cropAndUpload(Activity main) throws Exception {
         IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
         Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
         shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        waitFor(() -> "Update Successful.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Update Successful."));
         Cursor user = appDb()
                 .rawQuery("SELECT user_id, session_id FROM mst_user_setting", null);
         user.moveToFirst();
@@ -59,7 +59,7 @@ public class ProfilePhotoTest extends AppTest {
         return ImageIO.read(new URL(main.getString(R.string.url_photo) + photo));
     }
 
-    private static Bitmap picture(int width, int height) {
+    static Bitmap picture(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         return bitmap;
@@ -68,10 +68,10 @@ public class ProfilePhotoTest extends AppTest {
     @Test
     public void cameraAndAlbumPhotosAreCroppedSquareAndUploaded() throws Exception {
         MainActivity main = ProfileTest.profile("alice", "alice123");
-        pick(main, R.id.sheet_camera, ActivityCamera.class, Activity.RESULT_CANCELED, null);
+        pick(main, R.id.edit_img_btn, R.id.sheet_camera, ActivityCamera.class, Activity.RESULT_CANCELED, null);
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
 
-        pick(main, R.id.sheet_camera, ActivityCamera.class, Activity.RESULT_OK, new Intent().putExtra("data", picture(400, 300)));
+        pick(main, R.id.edit_img_btn, R.id.sheet_camera, ActivityCamera.class, Activity.RESULT_OK, new Intent().putExtra("data", picture(400, 300)));
         BufferedImage fromCamera = cropAndUpload(main);
         assertEquals(300, fromCamera.getWidth());
         assertEquals(300, fromCamera.getHeight());
@@ -80,7 +80,7 @@ public class ProfilePhotoTest extends AppTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture(200, 500).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream(jpeg.toByteArray()));
-        pick(main, R.id.sheet_gallery, ActivityAlbumLibrary.class, Activity.RESULT_OK, new Intent().setData(chosen));
+        pick(main, R.id.edit_img_btn, R.id.sheet_gallery, ActivityAlbumLibrary.class, Activity.RESULT_OK, new Intent().setData(chosen));
         BufferedImage fromAlbum = cropAndUpload(main);
         assertEquals(200, fromAlbum.getWidth());
         assertEquals(200, fromAlbum.getHeight());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,9 +25,11 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URL;
@@ -140,6 +143,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editScreenChangesOnlyFilledFields() throws Exception {
         MainActivity main = profile("bernard", "bernard123");
         main.findViewById(R.id.editprofilebtn).performClick();
@@ -152,6 +156,11 @@ public class ProfileTest extends AppTest {
         assertEquals("bernard@example.com", ((EditText) edit.findViewById(R.id.email_v)).getHint().toString());
         assertEquals("bernard", ((EditText) edit.findViewById(R.id.username_v)).getHint().toString());
         waitFor(() -> "Profile updated. Update Successful.".equals(ShadowToast.getTextOfLatestToast()));
+
+        ProfilePhotoTest.pick(edit, R.id.changeImgBtn, R.id.sheet_camera, ActivityCamera.class, Activity.RESULT_OK, new Intent().putExtra("data", ProfilePhotoTest.picture(240, 320)));
+        BufferedImage photo = ProfilePhotoTest.cropAndUpload(edit);
+        assertEquals(240, photo.getWidth());
+        assertEquals(240, photo.getHeight());
         menu(main, "Profile");
         waitFor(() -> text(main, R.id.mem_fname).equals("Bernard Lim Jr"));
     }

@@ -43,7 +43,7 @@ public class VoucherTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Free Drink", text(list, 0, R.id.title));
         assertEquals("Valid until " + LocalDate.now().plusDays(30) + " 11:59 PM", text(list, 0, R.id.datetime));
-        assertEquals("Valid until " + LocalDate.now().plusDays(60) + " 10:00 PM", text(list, 1, R.id.datetime));
+        assertEquals("Valid until " + LocalDate.now().plusDays(60) + " 12:30 PM", text(list, 1, R.id.datetime));
 
         list.getChildAt(0).performClick();
         ActivityWebPage page = next(main, ActivityWebPage.class);
@@ -66,9 +66,9 @@ public class VoucherTest extends AppTest {
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.redeemed_by).getVisibility());
         assertEquals("Valid until " + LocalDate.now().minusDays(3) + " 11:59 PM", text(list, 0, R.id.datetime));
         assertEquals("Birthday Cake", text(list, 1, R.id.title));
-        assertEquals("USED (" + LocalDate.now().minusDays(4) + " 01:15 PM)", text(list, 1, R.id.status));
+        assertEquals("USED (" + LocalDate.now().minusDays(4) + " 12:15 PM)", text(list, 1, R.id.status));
         assertEquals("Redeemed By: Front Desk (Siti)", text(list, 1, R.id.redeemed_by));
-        assertEquals("Valid until " + LocalDate.now().plusDays(20) + " 06:00 PM", text(list, 1, R.id.datetime));
+        assertEquals("Valid until " + LocalDate.now().plusDays(20) + " 12:30 PM", text(list, 1, R.id.datetime));
     }
 
     @Test
