@@ -88,8 +88,12 @@ public class ClubServer {
         Reply r;
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            // a form posted in the body (the app sends passwords there) adds to the query's fields
+            if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded"))
+                q.putAll(query(new String(body, UTF_8)));
             synchronized (ClubServer.class) {
-                r = route(path, query(ex.getRequestURI().getRawQuery()), body, ex.getRequestHeaders());
+                r = route(path, q, body, ex.getRequestHeaders());
             }
         } catch (RuntimeException e) {
             r = new Reply(400, "text/plain; charset=utf-8", ("Bad request: " + e).getBytes(UTF_8));
@@ -97,7 +101,7 @@ public class ClubServer {
             e.printStackTrace();
             r = new Reply(500, "text/plain; charset=utf-8", ("Server error: " + e).getBytes(UTF_8));
         }
-        System.out.println(ex.getRequestMethod() + " " + path + " -> " + r.code());
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + r.code());
         ex.getResponseHeaders().set("Content-Type", r.type());
         ex.sendResponseHeaders(r.code(), r.body().length);
         try (OutputStream out = ex.getResponseBody()) {
