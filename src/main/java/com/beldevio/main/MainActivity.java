@@ -196,6 +196,8 @@ public class MainActivity extends AppCompatActivity {
             userFullName = data.getString(data.getColumnIndex("user_fullname"));
             userCoverPhoto = data.getString(data.getColumnIndex("user_cover_url"));
         }
+        if (data != null)
+            data.close();
     }
 
     /**
@@ -401,10 +403,10 @@ public class MainActivity extends AppCompatActivity {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Only the exact value "NO" sends a login-required row to check-in. Any
-                        // other status falls through to the switch.
+                        // Only the exact value "YES" opens a login-required row. Any other
+                        // status, including "" when no row was read, sends it to check-in.
                         if(dataSet.get(getAdapterPosition()).getIsprivate().equals("YES")){
-                            if(userLoginStatus.equals("NO")){
+                            if(!userLoginStatus.equals("YES")){
                                 Toast toast = Toast.makeText(context, "Please Log In", Toast.LENGTH_SHORT);
                                 toast.show();
                                 Intent i = new Intent(context, ActivityCheckIn.class);

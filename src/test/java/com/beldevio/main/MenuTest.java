@@ -69,4 +69,17 @@ public class MenuTest extends AppTest {
         main.findViewById(R.id.menu_sign_out).performClick();
         next(main, ActivityCheckIn.class);
     }
+
+    @Test
+    public void guestAfterSignOutIsSentToCheckInForPrivateScreens() {
+        permissionsGranted();
+        MainActivity member = login("alice", "alice123");
+        member.findViewById(R.id.menu_sign_out).performClick();
+        ActivityCheckIn checkIn = next(member, ActivityCheckIn.class);
+        checkIn.findViewById(R.id.guest_login_btn).performClick();
+        MainActivity main = next(checkIn, MainActivity.class);
+        menu(main, "Voucher");
+        assertEquals("Please Log In", ShadowToast.getTextOfLatestToast());
+        next(main, ActivityCheckIn.class);
+    }
 }
