@@ -28,6 +28,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -173,6 +174,8 @@ public class ActivityCheckIn extends AppCompatActivity {
                 Log.d("SARAWAKCLUBLOG", "get from db  and the token is : "+thisToken);
 
             }
+            if (cursor != null)
+                cursor.close();
 
             String hashedPassword = uHandler.md5(newPass);
 
@@ -187,8 +190,7 @@ public class ActivityCheckIn extends AppCompatActivity {
 
             String loginCheckUrl = getString(R.string.url_address_lh) +
                     getString(R.string.url_main_ver) +
-                    "private/login.php?u=" + URLEncoder.encode(newUsername) + "&p="
-                    +URLEncoder.encode(hashedPassword) + "&ft=" + URLEncoder.encode(thisToken);
+                    "private/login.php?u=" + URLEncoder.encode(newUsername) + "&ft=" + URLEncoder.encode(thisToken);
 
             Log.d("SARAWAKCLUBLOG", "Sending login check request");
             try {
@@ -197,6 +199,12 @@ public class ActivityCheckIn extends AppCompatActivity {
 
                 // Read JSON response and print
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                // The password hash goes in the POST body, not in the URL
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream oStream = conn.getOutputStream();
+                oStream.write(("p=" + URLEncoder.encode(hashedPassword)).getBytes("UTF-8"));
+                oStream.close();
                 InputStream iStream = conn.getInputStream();
                 BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));
                 Log.d("SARAWAKCLUBLOG", "Connected Server");
@@ -252,6 +260,8 @@ public class ActivityCheckIn extends AppCompatActivity {
                     if ((cursorInsertedItem != null) && (cursorInsertedItem.moveToFirst())) {
                         insertedLoginStatus = cursorInsertedItem.getString(0);
                     }
+                    if (cursorInsertedItem != null)
+                        cursorInsertedItem.close();
 
                     if (insertedLoginStatus.equals(currentLoginStatus)) {
 
@@ -330,6 +340,9 @@ public class ActivityCheckIn extends AppCompatActivity {
         protected Void doInBackground(String... arg0) {
 
             signInProcess();
+            // The profile request blocks, so it runs here and not in onPostExecute
+            if (is_login_success)
+                getUserProfile();
             return null;
         }
 
@@ -339,8 +352,6 @@ public class ActivityCheckIn extends AppCompatActivity {
             pDialog.dismiss();
 
             if (is_login_success) {
-                getUserProfile();
-
                 Toast.makeText(getBaseContext(), "Welcome back member", Toast.LENGTH_LONG).show();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -467,6 +478,7 @@ public class ActivityCheckIn extends AppCompatActivity {
                     String dbString = DatabaseUtils.dumpCurrentRowToString(cursor);
 
                     Log.e("CHECKINNOW",dbString);
+                    cursor.close();
                 }
 
             }
@@ -638,7 +650,9 @@ public class ActivityCheckIn extends AppCompatActivity {
 
     @Override public void onResume() {
         super.onResume();
-        initDB();
+        // onCreate has already opened mydb; a second handle would never be closed
+        if (!mydb.isOpen())
+            initDB();
     }
 
     @Override

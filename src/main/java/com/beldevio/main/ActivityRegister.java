@@ -25,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -153,12 +154,17 @@ public class ActivityRegister extends AppCompatActivity {
             Log.d("RegisterAccount", "username: " + username.getText().toString());
             String registerUrl = getString(R.string.url_address_lh)
                     + getString(R.string.url_main_ver)
-                    + "private/register.php?u="+ URLEncoder.encode(str_username)+"&p="+URLEncoder.encode(str_password);
-            // query parameters are left out of the log since they carry the password hash
+                    + "private/register.php?u="+ URLEncoder.encode(str_username);
+            // the query is left out of the log; the password hash goes in the POST body below
             Log.d("RegisterAccount", "Url: " + registerUrl.substring(0, registerUrl.indexOf('?')));
             try {
                 URL url = new URL(registerUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream oStream = conn.getOutputStream();
+                oStream.write(("p=" + URLEncoder.encode(str_password)).getBytes("UTF-8"));
+                oStream.close();
                 InputStream iStream = conn.getInputStream();
                 BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));
                 Log.d("BeldeVio", "Connected Server");
@@ -196,27 +202,53 @@ public class ActivityRegister extends AppCompatActivity {
             }catch (MalformedURLException e) {
                 Log.e("BeldeVio", "URL Malformed ", e);
                 e.printStackTrace();
-                Toast toast = Toast.makeText(getApplicationContext(), "Connection Fail", Toast.LENGTH_SHORT);
-                toast.show();
+                // Runs in doInBackground, so the toast is posted to the UI thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast toast = Toast.makeText(getApplicationContext(), "Connection Fail", Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
+                });
             } catch (ProtocolException e) {
                 Log.e("BeldeVio", "Protocal Exception ", e);
                 e.printStackTrace();
-                Toast toast = Toast.makeText(getApplicationContext(), "Connection Fail", Toast.LENGTH_SHORT);
-                toast.show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast toast = Toast.makeText(getApplicationContext(), "Connection Fail", Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
+                });
             } catch (IOException e) {
                 Log.e("BeldeVio", "IO Exception ", e);
                 e.printStackTrace();
-                Toast toast = Toast.makeText(getApplicationContext(), "Connection Fail", Toast.LENGTH_SHORT);
-                toast.show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast toast = Toast.makeText(getApplicationContext(), "Connection Fail", Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
+                });
             } catch (Exception e) {
                 Log.e("BeldeVio", "Exception ", e);
                 e.printStackTrace();
-                Toast toast = Toast.makeText(getApplicationContext(), "Connection Fail", Toast.LENGTH_SHORT);
-                toast.show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast toast = Toast.makeText(getApplicationContext(), "Connection Fail", Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
+                });
             }
 
         }else{
-            Toast.makeText(getBaseContext(), "Please turn on Network Connection", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getBaseContext(), "Please turn on Network Connection", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -294,6 +326,12 @@ public class ActivityRegister extends AppCompatActivity {
                 Toast.makeText(ActivityRegister.this, " Registration Fail. " + registerMessage, Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mydb.close();
     }
 
 }

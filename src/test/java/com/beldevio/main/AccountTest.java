@@ -3,24 +3,32 @@ package com.beldevio.main;
 import static android.database.DatabaseUtils.queryNumEntries;
 import static android.database.DatabaseUtils.stringForQuery;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 public class AccountTest extends AppTest {
 
@@ -91,7 +99,18 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void registeredAccountCanLogIn() {
+    public void loginFetchesTheProfileInTheBackground() {
+        ActivityCheckIn screen = checkIn();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        logIn(screen, "alice", "alice123");
+        // only the background step has run, not the main thread after it
+        background.runAll();
+        assertEquals("Alice Tan", stringForQuery(appDb(), "SELECT user_fullname FROM mst_user_setting", null));
+    }
+
+    @Test
+    public void registeredAccountCanLogIn() throws Exception {
         ActivityCheckIn screen = checkIn();
         tap(screen, R.id.check_register);
         ActivityRegister register = next(screen, ActivityRegister.class);
@@ -105,6 +124,34 @@ public class AccountTest extends AppTest {
         logIn(next(register, ActivityCheckIn.class), "evelyn", "eve12345");
         waitForToast("Welcome back member");
         assertEquals("evelyn", stringForQuery(appDb(), "SELECT user_name FROM mst_user_setting WHERE user_is_login = 'YES'", null));
+        // the password hash travels in the request bodies, so no requested address shows it
+        String log = Files.readString(Path.of(System.getProperty("java.io.tmpdir"), "club-server.log"));
+        assertTrue(log.contains("/api/private/register.php?u=") && log.contains("/api/private/login.php?u="));
+        assertFalse(log.contains(new UtilitiesHandler(register).md5("eve12345")));
+    }
+
+    @Test
+    public void registrationOfflineOrWithTheServerDownReportsTheFailure() throws Exception {
+        ActivityCheckIn screen = checkIn();
+        tap(screen, R.id.check_register);
+        ActivityRegister register = next(screen, ActivityRegister.class);
+        type(register, R.id.reg_username, "evelyn");
+        type(register, R.id.reg_password, "eve12345");
+        ConnectivityManager cm = (ConnectivityManager) register.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(register, R.id.register_button);
+        tap(ShadowDialog.getLatestDialog(), R.id.ok_btn);
+        waitFor(() -> ShadowToast.showedToast("Please turn on Network Connection"));
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        stopServer();
+        try {
+            tap(register, R.id.register_button);
+            tap(ShadowDialog.getLatestDialog(), R.id.ok_btn);
+            waitFor(() -> ShadowToast.showedToast("Connection Fail"));
+        } finally {
+            startServer();
+        }
     }
 
     @Test
