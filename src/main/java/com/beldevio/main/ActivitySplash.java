@@ -238,9 +238,9 @@ public class ActivitySplash extends AppCompatActivity {
             if(uHandler.CheckSessionAvailability(currentid, currentSession))
             {
                 Log.d("SplashScreenOld","Login Status: True");
-                // The profile fetch runs in the background while the redirect below is timed
-                // independently. Navigation does not wait for the fetch to finish.
-                new getUserProfileAsync().execute();
+                // The profile fetch runs in the background. The redirect below waits for it to
+                // finish, so its dialog is dismissed and its writes are done before onDestroy.
+                final AsyncTask<Void, Void, Void> profileTask = new getUserProfileAsync().execute();
                 // Keyed by user_id. The background fetch writes to the same table concurrently.
                 myUserDB.execSQL("UPDATE mst_user_setting SET user_is_login = 'YES' WHERE user_id = ?", new Object[]{currentid});
                 // Notification: Private topic
@@ -249,6 +249,10 @@ public class ActivitySplash extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (profileTask.getStatus() != AsyncTask.Status.FINISHED) {
+                            new Handler().postDelayed(this, 100);
+                            return;
+                        }
                         Log.d("SplashScreenOld","Redirect to MainActivity");
                         Intent i = new Intent(ActivitySplash.this, MainActivity.class);
                         startActivity(i);

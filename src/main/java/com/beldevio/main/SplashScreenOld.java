@@ -111,6 +111,8 @@ public class SplashScreenOld extends Activity{
 
                 myUserDB.execSQL(insertUserQuery);
             }
+            if (dt != null)
+                dt.close();
         } else {
             Log.e("SQLite","Error connecting database");
         }

@@ -95,6 +95,7 @@ public class user_database_init {
 
                 user_data.moveToNext();
             }
+            user_data.close();
         } else {
             Log.e("SARAWAKCLUBLOG", "Error connecting database");
         }
@@ -144,6 +145,7 @@ public class user_database_init {
         if (res.getColumnIndex(fieldName) == -1) {
             isExist = false;
         }
+        res.close();
 
         return isExist;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -15,7 +16,11 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +59,25 @@ public class StartupTest extends AppTest {
         assertEquals("Please turn on Network Connection", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(shadowOf(offline).getNextStartedActivity());
+    }
+
+    @Test
+    public void slowProfileFetchEndsBeforeTheSplashCloses() {
+        permissionsGranted();
+        login("alice", "alice123");
+        appDb().execSQL("UPDATE mst_user_setting SET user_fullname = 'old'");
+        PausedExecutorService fetch = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetch);
+        // the profile fetch is held back until after the 2 s redirect delay
+        ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(splash.get().isFinishing());
+        fetch.runAll();
+        next(splash.get(), MainActivity.class);
+        assertFalse(loading.isShowing());
+        splash.pause().stop().destroy();
+        assertEquals("Alice Tan", user("user_fullname"));
     }
 
     @Test
