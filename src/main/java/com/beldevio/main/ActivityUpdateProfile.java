@@ -407,7 +407,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
             }
         }
         updateProfileUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/profile_update.php?u=" + URLEncoder.encode(dbuserID) + "&s=" + URLEncoder.encode(dbuserSession) +
-                "&uname=" + URLEncoder.encode(n_username) + "&pass=" + URLEncoder.encode(md5Password) + "&eml=" + URLEncoder.encode(n_email) + "&phn=" + URLEncoder.encode(n_contact) +
+                "&uname=" + URLEncoder.encode(n_username) + "&eml=" + URLEncoder.encode(n_email) + "&phn=" + URLEncoder.encode(n_contact) +
                 "&fname=" + URLEncoder.encode(n_fname) + "&pht=" + photoKey;
         Log.d("USERPROFILEUPDATE", "private/profile_update.php");
         try {
@@ -417,6 +417,10 @@ public class ActivityUpdateProfile extends AppCompatActivity {
             String userLoginURL = updateProfileUrl;
             URL url = new URL(userLoginURL);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            // The password hash goes in the POST body, so it stays out of the URL and its logs.
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.getOutputStream().write(("pass=" + URLEncoder.encode(md5Password)).getBytes("UTF-8"));
             iStream = conn.getInputStream();
             BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));
 

@@ -654,12 +654,16 @@ public class FragmentProfile extends Fragment {
             }
         }
 
-        String updateProfileUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/profile_update.php?u=" + URLEncoder.encode(currentID) + "&s=" + URLEncoder.encode(currentSession) + "&pass=" + URLEncoder.encode(new_password_string) + "&pht=" + photoKey;
+        String updateProfileUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/profile_update.php?u=" + URLEncoder.encode(currentID) + "&s=" + URLEncoder.encode(currentSession) + "&pht=" + photoKey;
 
         try {
             Log.d("UPDATEPROFILE", "Update Profile");
             URL url = new URL(updateProfileUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            // The password hash goes in the POST body, so it stays out of the URL and its logs.
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.getOutputStream().write(("pass=" + URLEncoder.encode(new_password_string)).getBytes("UTF-8"));
             InputStream iStream = conn.getInputStream();
             BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));
             Log.d("UPDATEPROFILE", "Connected Server final");

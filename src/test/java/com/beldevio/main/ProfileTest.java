@@ -33,6 +33,8 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -67,6 +69,15 @@ public class ProfileTest extends AppTest {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes());
         }
+    }
+
+    /** The stand-in server's log: one line per request with its whole address. */
+    static String serverLog() throws Exception {
+        return new String(Files.readAllBytes(Path.of(System.getProperty("java.io.tmpdir"), "club-server.log")));
+    }
+
+    static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
     }
 
     /** Reads the member QR code as the club's scanner does: QR text, then Base64, then JSON. */
@@ -129,13 +140,15 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void changedPasswordLogsIn() {
+    public void changedPasswordLogsIn() throws Exception {
         MainActivity main = profile("dayang", "dayang123");
         main.findViewById(R.id.edit_password_btn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         editText(dialog.getWindow().getDecorView()).setText("newpass9");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Update Successful.".equals(ShadowToast.getTextOfLatestToast()));
+        String log = serverLog();
+        assertTrue(log, log.contains("POST /api/private/profile_update.php?") && !log.contains(md5("newpass9")));
 
         main.findViewById(R.id.logout_btn).performClick();
         next(main, ActivityCheckIn.class);
