@@ -337,7 +337,6 @@ public class ActivityUpdateProfile extends AppCompatActivity {
                 file.getParentFile().mkdirs();
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 result_bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
-                fileOutputStream.write(byteData);
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 return file.toString();

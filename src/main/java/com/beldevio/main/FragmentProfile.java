@@ -593,7 +593,6 @@ public class FragmentProfile extends Fragment {
                 fileOutputStream = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
                 Log.d("UPDATEPROFILE", "file to string" + file.toString());
-                fileOutputStream.write(data);
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 photo = file;
@@ -762,22 +761,6 @@ public class FragmentProfile extends Fragment {
                     }, 1000);
 
                     new getUserProfileAsync().execute();
-
-                    mydb.execSQL("UPDATE mst_user_setting SET user_fullname = ? WHERE user_id = ?", new Object[]{String.valueOf(userFullname), String.valueOf(currentID)});
-                    mydb.execSQL("UPDATE mst_user_setting SET user_name = ? WHERE user_id = ?", new Object[]{String.valueOf(userUsername), String.valueOf(currentID)});
-                    mydb.execSQL("UPDATE mst_user_setting SET user_email = ? WHERE user_id = ?", new Object[]{String.valueOf(userEmail), String.valueOf(currentID)});
-                    mydb.execSQL("UPDATE mst_user_setting SET user_cover_url = ? WHERE user_id = ?", new Object[]{String.valueOf(userPhotoUrl), String.valueOf(currentID)});
-                    mydb.execSQL("UPDATE mst_user_setting SET user_contact = ? WHERE user_id = ?", new Object[]{String.valueOf(userMobile), String.valueOf(currentID)});
-
-
-                    Log.d("UPDATEPROFILE", "Updated the user details from online into DB if is_login ");
-                    Cursor test = mydb.rawQuery("SELECT * FROM mst_user_setting", null);
-                    if (test != null) {
-                        test.moveToFirst();
-                        String data = DatabaseUtils.dumpCurrentRowToString(test);
-                        Log.e("UPDATEPROFILE", data);
-                    }
-                    ((MainActivity) getActivity()).refreshing();
                 } else {
                     Toast toast = Toast.makeText(context, " Session Expired, Logging Out...", Toast.LENGTH_SHORT);
                     toast.show();
@@ -831,6 +814,21 @@ public class FragmentProfile extends Fragment {
             progressDialog.dismiss();
             if (status) {
                 if (is_login) {
+                    mydb.execSQL("UPDATE mst_user_setting SET user_fullname = ? WHERE user_id = ?", new Object[]{String.valueOf(userFullname), String.valueOf(currentID)});
+                    mydb.execSQL("UPDATE mst_user_setting SET user_name = ? WHERE user_id = ?", new Object[]{String.valueOf(userUsername), String.valueOf(currentID)});
+                    mydb.execSQL("UPDATE mst_user_setting SET user_email = ? WHERE user_id = ?", new Object[]{String.valueOf(userEmail), String.valueOf(currentID)});
+                    mydb.execSQL("UPDATE mst_user_setting SET user_cover_url = ? WHERE user_id = ?", new Object[]{String.valueOf(userPhotoUrl), String.valueOf(currentID)});
+                    mydb.execSQL("UPDATE mst_user_setting SET user_contact = ? WHERE user_id = ?", new Object[]{String.valueOf(userMobile), String.valueOf(currentID)});
+
+
+                    Log.d("UPDATEPROFILE", "Updated the user details from online into DB if is_login ");
+                    Cursor test = mydb.rawQuery("SELECT * FROM mst_user_setting", null);
+                    if (test != null) {
+                        test.moveToFirst();
+                        String data = DatabaseUtils.dumpCurrentRowToString(test);
+                        Log.e("UPDATEPROFILE", data);
+                    }
+                    ((MainActivity) getActivity()).refreshing();
                     user_username.setText(userUsername);
                     user_contact.setText(userMobile);
                     user_email.setText(userEmail);

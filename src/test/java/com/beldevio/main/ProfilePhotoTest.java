@@ -1,13 +1,17 @@
 package com.beldevio.main;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.yalantis.ucrop.UCropActivity;
 
@@ -23,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -55,6 +61,14 @@ public class ProfilePhotoTest extends AppTest {
         String photo;
         try (InputStream in = new URL(main.getString(R.string.url_address_lh) + "api/private/profile.php?u=" + user.getString(0) + "&s=" + user.getString(1)).openStream()) {
             photo = new JSONObject(new String(in.readAllBytes())).getJSONArray("profile").getJSONObject(0).getString("cover_photo");
+        }
+        // the app saves the member's new photo in the local row and keeps one JPEG of it to upload
+        String key = photo;
+        SQLiteDatabase db = appDb();
+        waitFor(() -> key.equals(DatabaseUtils.stringForQuery(db, "SELECT user_cover_url FROM mst_user_setting", null)));
+        File saved = main instanceof ActivityUpdateProfile ? new File(Environment.getExternalStorageDirectory() + main.getString(R.string.photo_temp_dir)) : main.getCacheDir();
+        for (File f : saved.listFiles((dir, name) -> name.matches("\\d{14}\\.jpg"))) {
+            assertEquals(f.getName(), 2, new String(Files.readAllBytes(f.toPath()), ISO_8859_1).split("\u00ff\u00d8\u00ff", -1).length);
         }
         return ImageIO.read(new URL(main.getString(R.string.url_photo) + photo));
     }
