@@ -160,7 +160,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
                 collectData();
             }
         });
-        if (dbuserPhotoUrl.equals("")) {
+        if (dbuserPhotoUrl == null || dbuserPhotoUrl.equals("")) {
             GlideApp.with(context).load(R.drawable.boy).centerInside().into(memPPImg);
 
         } else {
@@ -386,10 +386,13 @@ public class ActivityUpdateProfile extends AppCompatActivity {
                     }
                 }
 
-                status = true;
+                status = !photoKey.equals("");
             } catch (JSONException e) {
                 Log.d("USERPROFILEUPDATE", "Json error" + e);
                 status = false;
+            }
+            if (!status) {
+                return;
             }
         }
         if (!n_password.equals("")) {
@@ -633,7 +636,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getApplicationContext(), updateMsg + "Update Successful.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), updateMsg + (updateStatus.equals("YES") ? "Update Successful." : "Update Failed."), Toast.LENGTH_SHORT).show();
                         }
                     }, 1000);
 
@@ -695,6 +698,9 @@ public class ActivityUpdateProfile extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
 
             progressDialog.dismiss();
+            if (!status || !is_login) {
+                return;
+            }
 
             mydb.execSQL("UPDATE mst_user_setting SET user_fullname = ? WHERE user_id = ?", new Object[]{currentuserFullname, dbuserID});
             mydb.execSQL("UPDATE mst_user_setting SET user_name = ? WHERE user_id = ?", new Object[]{currentuserUsername, dbuserID});

@@ -251,7 +251,7 @@ public class FragmentProfile extends Fragment {
         statementBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (outstandingLink.equals("")) {
+                if (outstandingLink == null || outstandingLink.equals("")) {
                     Toast toast = Toast.makeText(context, "No Statement Available", Toast.LENGTH_SHORT);
                     toast.show();
                 } else {
@@ -646,10 +646,13 @@ public class FragmentProfile extends Fragment {
                         Log.d("UPDATEPROFILE", "Json error" + e);
                     }
                 }
-                status = true;
+                status = !photoKey.equals("");
             } catch (JSONException e) {
                 Log.d("UPDATEPROFILE", "Json error" + e);
                 status = false;
+            }
+            if (!status) {
+                return;
             }
         }
 
@@ -756,7 +759,7 @@ public class FragmentProfile extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(context, "Update Successful.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, updateStatus.equals("YES") ? "Update Successful." : "Update Failed.", Toast.LENGTH_SHORT).show();
                         }
                     }, 1000);
 

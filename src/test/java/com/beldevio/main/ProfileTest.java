@@ -27,11 +27,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -176,6 +179,39 @@ public class ProfileTest extends AppTest {
         assertEquals(240, photo.getHeight());
         menu(main, "Profile");
         waitFor(() -> text(main, R.id.mem_fname).equals("Bernard Lim Jr"));
+    }
+
+    @Test
+    public void editScreenKeepsProfileOfflineAndReportsRefusal() throws Exception {
+        MainActivity main = profile("bernard", "bernard123");
+        main.findViewById(R.id.editprofilebtn).performClick();
+        ActivityUpdateProfile edit = next(main, ActivityUpdateProfile.class);
+        ((EditText) edit.findViewById(R.id.fname_v)).setText("Bernard Lim Jr");
+        // the connection drops after the update is saved, before the edit screen and then the profile screen reload it
+        ProxySelector direct = ProxySelector.getDefault();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            task.run();
+            ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+        });
+        try {
+            edit.findViewById(R.id.saveBtn).performClick();
+            waitFor(() -> "Profile updated. Update Successful.".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Bernard Lim", android.database.DatabaseUtils.stringForQuery(appDb(), "SELECT user_fullname FROM mst_user_setting", null));
+            menu(main, "Profile");
+            waitFor(() -> "Connection Fail".equals(ShadowToast.getTextOfLatestToast()));
+            main.findViewById(R.id.statement_btn).performClick();
+            assertEquals("No Statement Available", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            ProxySelector.setDefault(direct);
+        }
+
+        ((EditText) edit.findViewById(R.id.username_v)).setText("alice");
+        ((EditText) edit.findViewById(R.id.password_v)).setText("secret77");
+        edit.findViewById(R.id.saveBtn).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Username"));
+        assertEquals("Username already taken. Update Failed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(serverLog().contains("POST /api/private/profile_update.php?") && !serverLog().contains(md5("secret77")));
     }
 
     @Test
