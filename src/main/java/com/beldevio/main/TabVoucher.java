@@ -110,6 +110,8 @@ public class TabVoucher extends Fragment {
             userFullname = cursor.getString(cursor.getColumnIndex("user_fullname"));
             userCoverPhoto = cursor.getString(cursor.getColumnIndex("user_cover_url"));
         }
+        cursor.close();
+        mydb.close();
     }
 
     @Override
@@ -425,6 +427,7 @@ public class TabVoucher extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    itemAdapter.notifyDataSetChanged();
                 }
 
             } else {

@@ -120,7 +120,9 @@ public class TabVoucherUsed extends Fragment {
                 userFullname = user_data.getString(user_data.getColumnIndex("user_fullname"));
                 userCoverPhoto = user_data.getString(user_data.getColumnIndex("user_cover_url"));
             }
+            user_data.close();
         }
+        mydb.close();
     }
 
     @Override
@@ -402,7 +404,7 @@ public class TabVoucherUsed extends Fragment {
 
                             // The argument order must match the CustomArrayList constructor. A
                             // missing key throws JSONException, which stops the loop. Rows already
-                            // added stay in the list, but notifyDataSetChanged is skipped.
+                            // added stay in the list and are shown.
                             itemArrayList.add(new CustomArrayList(voucherObject.getString("id"),
                                     voucherObject.getString("title"),
                                     voucherObject.getString("description"),
@@ -417,6 +419,7 @@ public class TabVoucherUsed extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    itemAdapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(context, status_message, Toast.LENGTH_SHORT).show();
