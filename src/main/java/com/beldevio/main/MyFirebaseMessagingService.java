@@ -96,24 +96,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent backIntent = new Intent(this,MainActivity.class);
         backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // This stays an Intent with no target unless type is POST or PROFILE.
-        Intent intent = new Intent();
+        // This stays an Intent to MainActivity, with no extras, unless type is POST or PROFILE.
+        Intent intent = new Intent(this,MainActivity.class);
 
-        if(type.equals("POST"))
+        if("POST".equals(type))
         {
             intent = new Intent(this,ActivityEventDetails.class);
             intent.putExtra("id",id);
         }
-        else if(type.equals("PROFILE"))
+        else if("PROFILE".equals(type))
         {
             intent = new Intent(this,MainActivity.class);
             intent.putExtra("type",type);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        // With a fixed request code 1 and FLAG_UPDATE_CURRENT, every notification shares one
-        // PendingIntent. The newest extras replace the older ones, so tapping an older
-        // notification opens with the latest id or type.
-        PendingIntent pendingIntent = PendingIntent.getActivities(this,1,new Intent[]{backIntent, intent}, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is also the request code, so each notification keeps its own
+        // PendingIntent and its own id or type.
+        int notificationId = getRequestCode();
+        PendingIntent pendingIntent = PendingIntent.getActivities(this,notificationId,new Intent[]{backIntent, intent}, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 
@@ -144,7 +144,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         // The tag and a random id let several notifications stay visible instead of replacing one
         // another.
-        manager.notify("Sarawak Club", getRequestCode(), nBuilder.build());
+        manager.notify("Sarawak Club", notificationId, nBuilder.build());
         Log.d("SARAWAKCLUBLOG", "Notified");
     }
 

@@ -22,10 +22,14 @@ public class NotificationTest extends AppTest {
     /** Hands the service a data message as the push service would, and returns the intents its notification's tap starts. */
     private static Intent[] push(String type, String id) {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("club@fcm.googleapis.com")
-                .addData("title", "Club news " + type).addData("message", "Tap to see").addData("type", type).addData("id", id).build());
+                .addData("title", "Club news " + type + id).addData("message", "Tap to see").addData("type", type).addData("id", id).build());
+        return opens("Club news " + type + id);
+    }
+
+    private static Intent[] opens(String title) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(manager).getAllNotifications().stream()
-                .filter(shown -> shadowOf(shown).getContentTitle().toString().equals("Club news " + type)).findFirst().get();
+                .filter(shown -> shadowOf(shown).getContentTitle().toString().equals(title)).findFirst().get();
         assertEquals("Tap to see", shadowOf(n).getContentText().toString());
         Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
         assertEquals(MainActivity.class.getName(), opens[0].getComponent().getClassName());
@@ -46,5 +50,14 @@ public class NotificationTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.fm.findFragmentById(R.id.container) instanceof FragmentVoucher);
         assertEquals("Voucher", main.getTitle().toString());
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnPostAndOneWithoutTypeShows() {
+        push("POST", "3");
+        push("POST", "1");
+        assertEquals("3", opens("Club news POST3")[1].getStringExtra("id"));
+        assertEquals("1", opens("Club news POST1")[1].getStringExtra("id"));
+        push(null, "");
     }
 }
