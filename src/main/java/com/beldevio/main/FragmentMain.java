@@ -114,7 +114,8 @@ public class FragmentMain extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ActivityMoreList.class);
                 // Reads the first category from categoryList. Before the first successful load the
-                // list is empty and get(0) throws IndexOutOfBoundsException.
+                // list is empty and the tap does nothing.
+                if (categoryList.size() < 1) return;
                 thiscatid = categoryList.get(0).catid;
                 intent.putExtra("catID", thiscatid);
                 startActivity(intent);
@@ -126,6 +127,7 @@ public class FragmentMain extends Fragment {
                 Intent intent = new Intent(getActivity(), ActivityMoreList.class);
                 // Uses the second category, index 1, so the response must list at least two
                 // categories.
+                if (categoryList.size() < 2) return;
                 thiscatid = categoryList.get(1).catid;
                 intent.putExtra("catID", thiscatid);
                 startActivity(intent);
@@ -137,6 +139,7 @@ public class FragmentMain extends Fragment {
                 Intent intent = new Intent(getActivity(), ActivityMoreList.class);
                 // Uses the third category, index 2, so the response must list at least three
                 // categories.
+                if (categoryList.size() < 3) return;
                 thiscatid = categoryList.get(2).catid;
                 intent.putExtra("catID", thiscatid);
                 startActivity(intent);
@@ -234,6 +237,13 @@ public class FragmentMain extends Fragment {
         mydb = context.openOrCreateDatabase("beldevio_db", Context.MODE_PRIVATE, null);
     }
 
+    @Override
+    public void onDestroyView() {
+        // Closes the handle that initDB opened in onCreateView.
+        mydb.close();
+        super.onDestroyView();
+    }
+
     //Get user detail from SQLite
     private void getUserDetails() {
         Cursor c = mydb.rawQuery("SELECT * FROM mst_user_setting", null);
@@ -250,16 +260,12 @@ public class FragmentMain extends Fragment {
             userFullname = c.getString(c.getColumnIndex("user_fullname"));
             userCoverPhoto = c.getString(c.getColumnIndex("user_cover_url"));
         }
+        c.close();
     }
 
     //Get the DataSet
     private void getMainContent() {
-        //Clear the Lists for reloading
-        upcomingLists.clear();
-        sportLists.clear();
-        promoLists.clear();
-        noticeLists.clear();
-
+        // The lists are cleared and refilled in initializeView, on the main thread.
         String mainURL = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_main.php";
         try {
             Log.d("BeldeVioMainUrl=", mainURL);
@@ -378,10 +384,10 @@ public class FragmentMain extends Fragment {
             JSONObject jObject = new JSONObject(jsonStr);
             JSONArray contentArray = jObject.getJSONArray("content");
             JSONArray catArray = jObject.getJSONArray("category");
+            // Cleared first, so indexes 0 to 2 hold the categories of this load.
+            categoryList.clear();
             for (int j = 0; j < catArray.length(); j++) {
                 JSONObject contentObject = catArray.getJSONObject(j);
-                // Entries are appended. categoryList is not cleared here, so on later refreshes
-                // indexes 0 to 2 still hold the categories from the first successful load.
                 categoryList.add(new catArraylist(contentObject.getString("id"),
                         contentObject.getString("name")));
             }
@@ -420,7 +426,7 @@ public class FragmentMain extends Fragment {
                             contentObject.getString("cover_photo")
                     ));
                 }
-                JSONArray noticeArray = sessionObject.getJSONArray("Notice");
+                JSONArray noticeArray = sessionObject.has("Notice") ? sessionObject.getJSONArray("Notice") : new JSONArray();
                 for (int j = 0; j < noticeArray.length(); j++) {
                     JSONObject contentObject = noticeArray.getJSONObject(j);
                     noticeLists.add(new CustomArrayList(contentObject.getString("id"),
@@ -472,8 +478,8 @@ public class FragmentMain extends Fragment {
         sportAdapter_2.notifyDataSetChanged();
         promoAdapter_2.notifyDataSetChanged();
         noticeAdapter_2.notifyDataSetChanged();
-        // Stops the swipe-refresh spinner. This is reached only on the successful path through
-        // onPostExecute.
+        // Stops the swipe-refresh spinner on the successful path; onPostExecute stops it on a
+        // failed one.
         mSwipeRefreshLayout.setRefreshing(false);
     }
 
@@ -802,6 +808,7 @@ public class FragmentMain extends Fragment {
                 //Display eRROR
                 Toast toast = Toast.makeText(context, status_message, Toast.LENGTH_SHORT);
                 toast.show();
+                mSwipeRefreshLayout.setRefreshing(false);
             }
             super.onPostExecute(aVoid);
         }

@@ -2,7 +2,9 @@ package com.beldevio.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
@@ -107,5 +110,31 @@ public class HomeTest extends AppTest {
         assertEquals("Family Fun Day", details.getTitle().toString());
         waitFor(() -> text(details.getWindow().getDecorView(), R.id.evt_title).equals("Family Fun Day"));
         assertEquals(View.GONE, details.findViewById(R.id.exturl1).getVisibility());
+    }
+
+    /** The club's server is out of reach when home opens, comes back, then fails one later refresh. */
+    @Test
+    public void homeWithoutServerKeepsMoreButtonsAndShownLists() throws Exception {
+        permissionsGranted();
+        stopServer();
+        try {
+            MainActivity main = guest();
+            waitFor(() -> ShadowToast.showedToast("Connection Fail"));
+            main.findViewById(R.id.frag_btn_upcoming_more).performClick();
+            assertNull(shadowOf(main).getNextStartedActivity());
+
+            startServer();
+            SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(main.findViewById(R.id.swiperefresh_items), "mListener");
+            refresh.onRefresh();
+            RecyclerView upcoming = list(main, R.id.frag_upcoming);
+            stopServer();
+            int toasts = ShadowToast.shownToastCount();
+            refresh.onRefresh();
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            upcoming.getChildAt(0).performClick();
+            assertEquals("Annual Gala Dinner", shadowOf(main).getNextStartedActivity().getStringExtra("_name"));
+        } finally {
+            if (!listening()) startServer();
+        }
     }
 }
