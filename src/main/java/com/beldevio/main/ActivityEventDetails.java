@@ -67,6 +67,8 @@ public class ActivityEventDetails extends AppCompatActivity {
     private String userStatus, userID, userFullname, userGender, userDOB, userMobile, userEmail, userSession, userName, userLoginStatus, userLoginMessage, userCoverPhoto, userNation;
     private RecyclerView subPhotoRecycle;
     private ArrayList<subPhotoArray> subPhotoLists;
+    // Filled by the fetch on the worker thread; onPostExecute copies it into subPhotoLists.
+    private ArrayList<subPhotoArray> fetchedPhotos = new ArrayList<subPhotoArray>();
     private HorizontalAdapter subPhotoAdapter;
     FloatingActionButton closeview;
 
@@ -154,6 +156,7 @@ public class ActivityEventDetails extends AppCompatActivity {
             userLoginStatus = data.getString(data.getColumnIndex("user_is_login"));
             userFullname = data.getString(data.getColumnIndex("user_fullname"));
         }
+        data.close();
     }
 
     @Override
@@ -213,11 +216,11 @@ public class ActivityEventDetails extends AppCompatActivity {
                 // Blank photo paths are skipped, so they never reach the thumbnail list or the
                 // comma list.
                 if(!photourl.isEmpty()){
-                    this.subPhotoLists.add(new subPhotoArray(photoObject.getString("photo_url")));
+                    this.fetchedPhotos.add(new subPhotoArray(photoObject.getString("photo_url")));
                     // Builds a comma-terminated list of every photo path, e.g. "a.jpg,b.jpg," for
                     // two photos, with a trailing comma.
                     this.photo_url_pass +=  photoObject.getString("photo_url")+",";
-                    Log.d("SARAWAKCLUBLOG", "photo array : " + photourl+" the array size : "+this.subPhotoLists.size());
+                    Log.d("SARAWAKCLUBLOG", "photo array : " + photourl+" the array size : "+this.fetchedPhotos.size());
                     Log.d("SARAWAKCLUBLOG", "photo array : " + this.photo_url_pass);
                 }
             }
@@ -378,6 +381,8 @@ public class ActivityEventDetails extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             pDialog.dismiss();
             if (status) {
+                subPhotoLists.addAll(fetchedPhotos);
+                subPhotoAdapter.notifyDataSetChanged();
                 initializeView();
             } else {
                 Toast toast = Toast.makeText(getApplicationContext(), status_message, Toast.LENGTH_SHORT);
@@ -389,8 +394,8 @@ public class ActivityEventDetails extends AppCompatActivity {
     }
 
     /**
-     * dataSet is the same list object as subPhotoLists, so paths added during the fetch are what
-     * this adapter shows.
+     * dataSet is the same list object as subPhotoLists, so the fetched paths copied into it on the
+     * UI thread are what this adapter shows.
      */
     public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.MyViewHolder> {
         private ArrayList<subPhotoArray> dataSet;

@@ -46,6 +46,7 @@ public class FragmentClubAmenities extends Fragment{
     private Activity activty;
     ListView amenitiesListing;
     private ArrayList<amenities> amenitiesArrayList;
+    private ArrayList<amenities> fetchedRows;
     private amenitiesAdapter amenitiesAdapter;
     boolean status = false;
     String status_message = "";
@@ -74,11 +75,16 @@ public class FragmentClubAmenities extends Fragment{
         StrictMode.setThreadPolicy(policy);
         mydb = context.openOrCreateDatabase("beldevio_db", Context.MODE_PRIVATE,null);
     }
+    @Override
+    public void onDestroyView() {
+        // Closes the handle that initDB opened in onCreateView.
+        mydb.close();
+        super.onDestroyView();
+    }
     private void retrieveAmenities(){
-        // Cleared before each fetch so a repeated run does not duplicate rows. If parsing fails
-        // partway, rows added before the failure stay in the list, but the adapter is only
-        // notified on success.
-        amenitiesArrayList.clear();
+        // Rows are gathered in a new list on each fetch. initializeView puts them into the
+        // adapter's list on the main thread, only on success, so a partial parse never shows.
+        fetchedRows = new ArrayList<>();
         // Plain string concatenation with no separators added, so the two resources together must
         // end in "/" before the "private/" path.
         String amenitiesUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_amenities_page.php";
@@ -106,7 +112,7 @@ public class FragmentClubAmenities extends Fragment{
             JSONArray amenititesarray = jsonObj.getJSONArray("amenities_list");
             for (int j = 0; j < amenititesarray.length(); j++) {
                 JSONObject byelawObject = amenititesarray.getJSONObject(j);
-                amenitiesArrayList.add(new amenities(byelawObject.getString("id"),byelawObject.getString("title"),byelawObject.getString("page_url")));
+                fetchedRows.add(new amenities(byelawObject.getString("id"),byelawObject.getString("title"),byelawObject.getString("page_url")));
             }
             jsonStr = response;
             // Set only after the whole array has parsed, so the success branch never runs on a
@@ -135,6 +141,8 @@ public class FragmentClubAmenities extends Fragment{
         }
     }
     private void initializeView(){
+        amenitiesArrayList.clear();
+        amenitiesArrayList.addAll(fetchedRows);
         amenitiesAdapter.notifyDataSetChanged();
     }
     public class amenitiesAdapter extends ArrayAdapter<amenities> {

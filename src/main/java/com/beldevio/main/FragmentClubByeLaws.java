@@ -46,6 +46,7 @@ public class FragmentClubByeLaws extends Fragment{
     private Activity activty;
     ListView byelawlisting;
     private ArrayList<byelaw> byelawArrayList;
+    private ArrayList<byelaw> fetchedRows;
     private byelawAdapter byelawAdapter;
     boolean status = false;
     String status_message = "";
@@ -75,10 +76,16 @@ public class FragmentClubByeLaws extends Fragment{
         StrictMode.setThreadPolicy(policy);
         mydb = context.openOrCreateDatabase("beldevio_db", Context.MODE_PRIVATE,null);
     }
+    @Override
+    public void onDestroyView() {
+        // Closes the handle that initDB opened in onCreateView.
+        mydb.close();
+        super.onDestroyView();
+    }
     private void retrieveByeLaws(){
-        // Cleared before each fetch so repeated runs do not duplicate rows. Rows added before a
-        // mid-array parse failure remain, but the adapter is notified only on success.
-        byelawArrayList.clear();
+        // Rows are gathered in a new list on each fetch. initializeView puts them into the
+        // adapter's list on the main thread, only on success.
+        fetchedRows = new ArrayList<>();
         // Concatenated with no separators, so the resources must end in "/" before "private/".
         String byelawUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_byelaw_page.php";
         try {
@@ -105,7 +112,7 @@ public class FragmentClubByeLaws extends Fragment{
             JSONArray byelawarray = jsonObj.getJSONArray("byelaw_list");
             for (int j = 0; j < byelawarray.length(); j++) {
                 JSONObject byelawObject = byelawarray.getJSONObject(j);
-                byelawArrayList.add(new byelaw(byelawObject.getString("id"),byelawObject.getString("title"),byelawObject.getString("page_url")));
+                fetchedRows.add(new byelaw(byelawObject.getString("id"),byelawObject.getString("title"),byelawObject.getString("page_url")));
             }
             jsonStr = response;
             // Reached only after every entry has parsed.
@@ -133,6 +140,8 @@ public class FragmentClubByeLaws extends Fragment{
         }
     }
     private void initializeView(){
+        byelawArrayList.clear();
+        byelawArrayList.addAll(fetchedRows);
         byelawAdapter.notifyDataSetChanged();
     }
     public class byelawAdapter extends ArrayAdapter<byelaw> {

@@ -114,6 +114,12 @@ public class FragmentContactUs extends Fragment{
         StrictMode.setThreadPolicy(policy);
         mydb = context.openOrCreateDatabase("beldevio_db", Context.MODE_PRIVATE,null);
     }
+    @Override
+    public void onDestroyView() {
+        // Closes the handle that initDB opened in onCreateView.
+        mydb.close();
+        super.onDestroyView();
+    }
     private void submitForm(){
         fullname = edit_name.getText().toString();
         email = edit_email.getText().toString();
