@@ -113,6 +113,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
 
     private ArrayList<selectedLists> selectedLists;
     private ArrayList<hourLists> hourLists;
+    private ArrayList<hourLists> loadedHours;
     private RecyclerView hourRecycleView;
     private VerticalAdapter hourAdapter;
     private DragSelectTouchListener mDragSelectTouchListener;
@@ -242,9 +243,9 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Facility type "3" goes straight to the summary, without the empty-selection and
-                // past-time checks applied to the other types.
-                if (facilityTypeID.equals("3")){
+                // Facility type "3" with a selection goes straight to the summary, without the
+                // past-time check applied to the other types.
+                if (facilityTypeID.equals("3") && selected_time.size() > 0){
                     Intent i = new Intent(context,ActivityBookingSummary.class);
 
                     i.putExtra("_selectedFacName",_selected_facname);
@@ -420,9 +421,9 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
     }
 
     private void retrieveCourtAvailability() {
-        // This runs on every onResume, so the list is emptied first to avoid stacking duplicate
-        // slots.
-        hourLists.clear();
+        // This runs on every onResume off the UI thread, so the slots go into a new list of their
+        // own, which onPostExecute puts in the adapter's list on the UI thread.
+        ArrayList<hourLists> hourLists = loadedHours = new ArrayList<>();
 
         // These two strings serve both as comparison bounds and as JSON keys below.
         String s = "07:30:00";
@@ -540,7 +541,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
                     // 10:00:00 give the four slots 0800_0830 to 0930_1000. Times before 07:00 or
                     // after 22:00 never produce a slot. Each slot reads its availability from the
                     // JSON key equal to its start time. A missing key throws, is caught below as
-                    // "Connection Fail", and the slots already added stay in the list.
+                    // "Connection Fail", and the list on screen keeps its earlier slots.
                     if (sTIME.compareTo(time1) <= 0 && cTIME.compareTo(time2) >=0){
                         hourLists.add(new hourLists("0700_0730","07:00:00","07:29:59","07:00:00","07:30:00",categoryObject.getString("07:00:00")));
                     }
@@ -1171,8 +1172,8 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // Runs on a worker thread and fills hourLists, the adapter's backing list. The adapter
-            // is told about the change only in onPostExecute on the main thread.
+            // Runs on a worker thread and fills loadedHours. The adapter's backing list takes them
+            // only in onPostExecute on the main thread.
             retrieveCourtAvailability();
 
             return null;
@@ -1187,6 +1188,8 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
 
                 if (is_login) {
 
+                    hourLists.clear();
+                    hourLists.addAll(loadedHours);
                     hourAdapter.notifyDataSetChanged();
 
                 } else {

@@ -300,8 +300,8 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
         getBaseContext().getResources().updateConfiguration(config,
                 getBaseContext().getResources().getDisplayMetrics());
 
-        // The slots are fetched again on every resume. onPreExecute empties the list before the
-        // new data arrives.
+        // The slots are fetched again on every resume. onPostExecute replaces the list with the
+        // new data.
         new retrieveTimeSlotAsync().execute();
 
     }
@@ -413,9 +413,9 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
                                     enableCheck = true;
                                 }
                             }else{
-                                // A slot that is already selected can always be clicked, which
-                                // turns it off.
-                                enableCheck = true;
+                                // A slot that is already selected can be turned off only at either
+                                // end of the selection, which keeps it contiguous.
+                                enableCheck = dataSet.get(getAdapterPosition()).position == startEndMap.get("start_time") || dataSet.get(getAdapterPosition()).position == startEndMap.get("end_time");
                             }
                         }
 
@@ -455,8 +455,8 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
     }
 
     /**
-     * One half-hour slot. position is its index within one time_slot entry and doubles as its key
-     * in selectedHours.
+     * One half-hour slot. position is its index in the list and doubles as its key in
+     * selectedHours.
      */
     private class HourArrayList{
         private int position;
@@ -547,6 +547,9 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
     private class retrieveTimeSlotAsync extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog progressDialog;
+        // This load's slots, built off the UI thread. onPostExecute puts them in the adapter's
+        // list on the UI thread.
+        ArrayList<HourArrayList> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -558,7 +561,6 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
-            hourArrayLists.clear();
         }
 
 
@@ -677,15 +679,15 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
 
                             // selectedHours is not cleared when the slots reload, so an earlier
                             // selection is highlighted again by position after every resume.
-                            if(selectedHours.contains(ts)){
+                            if(selectedHours.contains(rows.size())){
                                 isSelected = true;
                             }
 
                             // starttime/endtime hold the inclusive pair (09:00:00–09:29:59), and
                             // stime/etime hold the display pair (09:00:00–09:30:00). Positions
-                            // restart at 0 for every time_slot entry. bookNow reads hourArrayLists
-                            // by these positions, which assumes they line up with list indexes.
-                            hourArrayLists.add(new HourArrayList(ts, String.valueOf(ts), timeStartStr, timeEndTwoStr, timeStartStr, timeEndStr, jsonObj.getString(timeStartStr), isSelected));
+                            // run on across the time_slot entries, so they line up with the list
+                            // indexes that bookNow reads hourArrayLists by.
+                            rows.add(new HourArrayList(rows.size(), String.valueOf(ts), timeStartStr, timeEndTwoStr, timeStartStr, timeEndStr, jsonObj.getString(timeStartStr), isSelected));
                         }
 
                     }
@@ -731,6 +733,8 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
             if (status) {
                 if (is_login) {
 
+                    hourArrayLists.clear();
+                    hourArrayLists.addAll(rows);
                     hourAdapter.notifyDataSetChanged();
 
                 } else {

@@ -350,6 +350,8 @@ public class ActivitySelectDate extends AppCompatActivity
     }
     private void computeinfo(){
 
+        // Each load rebuilds the text, so coming back to this screen doesn't list the courts again.
+        courtinfo = "";
         for (int j=0;j<openCourtArrayArrayList.size();j++){
 
             String cname = openCourtArrayArrayList.get(j).getName();

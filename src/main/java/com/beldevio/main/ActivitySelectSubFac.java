@@ -174,9 +174,10 @@ public class ActivitySelectSubFac extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            // An empty list means the facility has no sub-facilities. Booking goes
-                            // straight on with an empty sub name and code.
-                            if (subName.size() == 0) {
+                            // An empty list from a load that worked means the facility has no
+                            // sub-facilities. Booking goes straight on with an empty sub name and
+                            // code.
+                            if (status && subName.size() == 0) {
 
                                 Intent i = new Intent(context, ActivityBookingSummary.class);
 

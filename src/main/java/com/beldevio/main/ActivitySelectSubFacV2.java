@@ -147,9 +147,9 @@ public class ActivitySelectSubFacV2 extends AppCompatActivity {
         nextPage = (Button)findViewById(R.id.subfac_nextbtn);
         nextPage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // An empty list means the facility has no courts. The summary then gets the blank
-                // sub name and code and no "_selectedSession" extra.
-                if(subArraylists.size()==0){
+                // An empty list from a load that worked means the facility has no courts. The
+                // summary then gets the blank sub name and code and no "_selectedSession" extra.
+                if(status && subArraylists.size()==0){
                     Intent i = new Intent(ActivitySelectSubFacV2.this, ActivityBookingSummary.class);
                     i.putExtra("_selectedFacName", _facname);
                     i.putExtra("_selectedFacID", _faccode);

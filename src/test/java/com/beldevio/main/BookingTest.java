@@ -6,6 +6,7 @@ import static com.beldevio.main.ReservationTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.chip.ChipGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -137,6 +141,19 @@ public class BookingTest extends AppTest {
         assertEquals("Tennis Courts|" + day + "|9:00 AM - 10:00 AM|Court 2|CONFIRMED", text(booked, R.id.reserved_name) + "|"
                 + text(booked, R.id.reserved_date) + "|" + text(booked, R.id.reserved_time) + "|" + text(booked, R.id.reserved_sub_fac) + "|"
                 + text(booked, R.id.reserved_status));
+    }
+
+    @Test
+    public void listsTheOpenCourtsOnceAfterComingBack() {
+        login("alice", "alice123");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivitySelectDate.class).putExtra("facilitytypeID", "1").putExtra("_facname", "Tennis Courts")
+                .putExtra("_faccode", "TEN").putExtra("_coverPhoto", "").putExtra("_startday", "0").putExtra("_endday", "14");
+        ActivityController<ActivitySelectDate> date = Robolectric.buildActivity(ActivitySelectDate.class, i).setup();
+        loaded();
+        date.pause().stop().restart().start().resume();
+        loaded();
+        date.get().findViewById(R.id.fac_info_btn_date).performClick();
+        assertEquals("\nName : Court 3\nDays : Sat,Sun\nFrom : 08:00:00 to 10:00:00\n", dialogText(R.id.dialogmessage));
     }
 
     @Test

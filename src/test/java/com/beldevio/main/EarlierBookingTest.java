@@ -5,6 +5,7 @@ import static com.beldevio.main.BookingTest.loaded;
 import static com.beldevio.main.BookingTest.slot;
 import static com.beldevio.main.BookingTest.summary;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -71,6 +74,41 @@ public class EarlierBookingTest extends AppTest {
         float y = v.getTop() + v.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A function room's slots show once loaded and want a pick; with the server gone no court screen goes on. */
+    @Test
+    public void bookNowWantsASlotAndTheCourts() throws Exception {
+        permissionsGranted();
+        login("alice", "alice123");
+        LocalDate day = LocalDate.now().plusDays(2);
+        PausedExecutorService worker = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivitySelectBookingTime.class).putExtra("_selectedFacName", "Grand Ballroom")
+                .putExtra("_selectedFacID", "HALL").putExtra("_coverPhoto", "").putExtra("_selectedDate", day.toString()).putExtra("facilitytypeID", "3");
+        ActivitySelectBookingTime hall = Robolectric.buildActivity(ActivitySelectBookingTime.class, i).setup().get();
+        RecyclerView slots = hall.findViewById(R.id.time_hour_lists);
+        worker.runAll();
+        assertEquals(0, slots.getAdapter().getItemCount());
+        loaded();
+        assertEquals(26, slots.getAdapter().getItemCount());
+        hall.findViewById(R.id.btn_booknow).performClick();
+        assertEquals("Please select booking time", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(hall).getNextStartedActivity());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        ActivitySelectBookingTime time = timeList(day).get();
+        slot(time.findViewById(R.id.time_hour_lists), "10:00 AM").performClick();
+        time.findViewById(R.id.btn_booknow).performClick();
+        stopServer();
+        ActivitySelectSubFacV2 chips = next(time, ActivitySelectSubFacV2.class);
+        loaded();
+        chips.findViewById(R.id.subfac_nextbtn).performClick();
+        assertNull(shadowOf(chips).getNextStartedActivity());
+        ActivitySelectSubFac court = courtButtons(day);
+        court.findViewById(R.id.subfac_nextbtn).performClick();
+        assertNull(shadowOf(court).getNextStartedActivity());
+        startServer();
     }
 
     @Test

@@ -106,6 +106,9 @@ public class ReservationTest extends AppTest {
         BookingTest.slot(slots, "8:30 AM").performClick();
         BookingTest.slot(slots, "9:00 AM").performClick();
         assertTrue(chosen(slots, "8:30 AM") && chosen(slots, "9:00 AM"));
+        BookingTest.slot(slots, "9:30 AM").performClick();
+        BookingTest.slot(slots, "9:00 AM").performClick();
+        assertTrue(chosen(slots, "9:00 AM"));
         time.findViewById(R.id.btn_booknow).performClick();
         if (LocalTime.now().isBefore(LocalTime.of(8, 0))) {
             next(time, ActivitySelectSubFacV2.class);
