@@ -66,6 +66,7 @@ public class FragmentReservation extends Fragment {
     private RecyclerView reservedRecycleView;
     private reservedAdapter reservedAdapter_2;
     private ArrayList<reservedArray> reservedList;
+    private ArrayList<reservedArray> loadedList;
 
     //layout object
     private TextView userfullnamelbl;
@@ -157,8 +158,8 @@ public class FragmentReservation extends Fragment {
 
         reservedList = new ArrayList<reservedArray>();
         reservedRecycleView = (RecyclerView) view.findViewById(R.id.frag_reservation_type);
-        // The adapter keeps a reference to reservedList, not a copy. retrieveReserved clears and
-        // refills that same list, and notifyDataSetChanged then redraws from it.
+        // The adapter keeps a reference to reservedList, not a copy. retrieveReserved fills
+        // loadedList, and onPostExecute refills this same list from it and notifies the adapter.
         reservedAdapter_2 = new reservedAdapter(reservedList);
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false);
         reservedRecycleView.setLayoutManager(horizontalLayoutManager);
@@ -169,9 +170,8 @@ public class FragmentReservation extends Fragment {
     }
 
     /**
-     * StrictMode is relaxed for whichever thread calls this, here the main thread. retrieveFaciCat
-     * later makes its network request from onPostExecute on that thread, and without permitAll the
-     * default policy would stop it with NetworkOnMainThreadException.
+     * StrictMode is relaxed for whichever thread calls this, here the main thread, where the
+     * database below is opened and read.
      */
     private void initDB(){
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -300,6 +300,8 @@ public class FragmentReservation extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            // The categories load first, so the reservations' reply sets the status fields.
+            retrieveFaciCat();
             retrieveReserved();
             return null;
         }
@@ -311,6 +313,8 @@ public class FragmentReservation extends Fragment {
                 if (is_login) {
                     currentLogin = true;
                     bookNew.setOnClickListener(bookNewReservation);
+                    reservedList.clear();
+                    reservedList.addAll(loadedList);
                     // reservationArray is assigned in the same call that sets is_login true, so
                     // with status and is_login both true it holds this load's reply.
                     if(reservationArray.length() > 0) {
@@ -359,13 +363,10 @@ public class FragmentReservation extends Fragment {
                             GlideApp.with(context).load(imageUrl).fitCenter().centerInside().into(latest_fac_cover);
                         }
 
-                        // Categories are loaded in both branches, so the new-reservation sheet has
-                        // its list whether or not the user has bookings.
-                        retrieveFaciCat();
                         reservedAdapter_2.notifyDataSetChanged();
                     }else{
                         emptyView.setVisibility(View.VISIBLE);
-                        retrieveFaciCat();
+                        reservedAdapter_2.notifyDataSetChanged();
                     }
 
                 } else {
@@ -394,11 +395,11 @@ public class FragmentReservation extends Fragment {
     /**
      * Runs on the background thread of retrieveReservedAsync. The reply must hold a "session"
      * array and, when the session is accepted, a "reservation" array. Entry 0 fills the f_ fields
-     * for the upcoming card and every later entry goes into reservedList. Results reach
+     * for the upcoming card and every later entry goes into loadedList. Results reach
      * onPostExecute only through the shared fields.
      */
     private void retrieveReserved() {
-        reservedList.clear();
+        loadedList = new ArrayList<reservedArray>();
 
         String favUrl =  getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_reservation.php?u=" + userID + "&s=" + userSession;
         try{
@@ -443,7 +444,7 @@ public class FragmentReservation extends Fragment {
                     // the first reservation is shown separately as the upcoming one
                     for (int i = 1; i < reservationArray.length(); i++) {
                         JSONObject reservationObject = reservationArray.getJSONObject(i);
-                        reservedList.add(new reservedArray(reservationObject.getString("id"), reservationObject.getString("facility_name"), reservationObject.getString("facility_id"), reservationObject.getString("sub_facility_code"), reservationObject.getString("sub_facility_name"),reservationObject.getString("date_start"),reservationObject.getString("time_start"),reservationObject.getString("date_end"),reservationObject.getString("time_end"),reservationObject.getString("pax"),reservationObject.getString("remark"),reservationObject.getString("facility_img_url"),reservationObject.getString("status")));
+                        loadedList.add(new reservedArray(reservationObject.getString("id"), reservationObject.getString("facility_name"), reservationObject.getString("facility_id"), reservationObject.getString("sub_facility_code"), reservationObject.getString("sub_facility_name"),reservationObject.getString("date_start"),reservationObject.getString("time_start"),reservationObject.getString("date_end"),reservationObject.getString("time_end"),reservationObject.getString("pax"),reservationObject.getString("remark"),reservationObject.getString("facility_img_url"),reservationObject.getString("status")));
                     }
                     JSONObject freservationObject = reservationArray.getJSONObject(0);
                     f_rev_id = freservationObject.getString("id");
@@ -499,9 +500,9 @@ public class FragmentReservation extends Fragment {
 
     /**
      * Builds fresh catTypeID and catTypeName lists on each call and fills them in pairs, so an
-     * index into one matches the other. It runs from onPostExecute and writes the same status
-     * fields, but its caller has already branched on them. A failed request only leaves the lists
-     * empty or partly filled.
+     * index into one matches the other. It runs in doInBackground before retrieveReserved, which
+     * then writes the same status fields that onPostExecute branches on. A failed request only
+     * leaves the lists empty or partly filled.
      */
     private void retrieveFaciCat() {
         catTypeID = new ArrayList<>();
@@ -592,8 +593,8 @@ public class FragmentReservation extends Fragment {
 
     /**
      * Shows the category names in a bottom sheet. The adapter takes catTypeName as it stands when
-     * the sheet opens. That list is filled because the book-new listener is attached in the same
-     * onPostExecute that calls retrieveFaciCat.
+     * the sheet opens. That list is filled because the book-new listener is attached in the
+     * onPostExecute of the load whose doInBackground calls retrieveFaciCat.
      */
     private void openDialog(View view) {
 

@@ -5,17 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -142,6 +147,34 @@ public class ReservationTest extends AppTest {
         EarlierBookingTest.button(court.findViewById(R.id.button_area), "Court 1").performClick();
         court.findViewById(R.id.subfac_nextbtn).performClick();
         assertEquals("Please select court references", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The screens' loads are held back, as on a slow network: a list changes only when its load is shown. */
+    @Test
+    public void listsChangeWhenTheirLoadIsShown() throws Exception {
+        MainActivity main = login("alice", "alice123");
+        PausedExecutorService worker = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        Intent i = new Intent(main, ActivitySelectBookingTimeV2.class).putExtra("_selectedFacName", "Badminton Hall").putExtra("_selectedFacID", "BAD")
+                .putExtra("_coverPhoto", "").putExtra("_selectedDate", LocalDate.now().plusDays(1).toString()).putExtra("facilitytypeID", "2");
+        RecyclerView slots = Robolectric.buildActivity(ActivitySelectBookingTimeV2.class, i).setup().get().findViewById(R.id.time_hour_lists);
+        worker.runAll();
+        assertEquals(0, slots.getAdapter().getItemCount());
+        BookingTest.loaded();
+        assertEquals(28, slots.getAdapter().getItemCount());
+
+        menu(main, "Reservation");
+        waitFor(() -> main.fm.findFragmentById(R.id.container) instanceof FragmentReservation);
+        View screen = main.fm.findFragmentById(R.id.container).getView();
+        RecyclerView list = screen.findViewById(R.id.frag_reservation_type);
+        worker.runAll();
+        assertEquals(0, list.getAdapter().getItemCount());
+        stopServer();
+        waitFor(() -> screen.findViewById(R.id.book_new_button).hasOnClickListeners());
+        assertEquals(2, list.getAdapter().getItemCount());
+        screen.findViewById(R.id.book_new_button).performClick();
+        assertEquals(3, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_listview)).getAdapter().getCount());
+        startServer();
     }
 
     private static String card(View s) {
