@@ -271,6 +271,7 @@ public class ActivityBookingSummary extends AppCompatActivity{
             userLoginStatus = mCursor.getString(mCursor.getColumnIndex("user_is_login"));
             userFullname = mCursor.getString(mCursor.getColumnIndex("user_fullname"));
         }
+        mCursor.close();
     }
 
     /**

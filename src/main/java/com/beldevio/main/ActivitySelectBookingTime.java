@@ -417,6 +417,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
             userLoginStatus = cursor.getString(cursor.getColumnIndex("user_is_login"));
             userFullname = cursor.getString(cursor.getColumnIndex("user_fullname"));
         }
+        cursor.close();
 
     }
 

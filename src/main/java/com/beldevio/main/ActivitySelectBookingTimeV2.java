@@ -243,6 +243,7 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
             userLoginStatus = rs.getString(rs.getColumnIndex("user_is_login"));
             userFullname = rs.getString(rs.getColumnIndex("user_fullname"));
         }
+        rs.close();
     }
 
     private void popInfo(){

@@ -234,6 +234,7 @@ public class ActivitySelectDate extends AppCompatActivity
             userLoginStatus = cursor.getString(cursor.getColumnIndex("user_is_login"));
             userFullname = cursor.getString(cursor.getColumnIndex("user_fullname"));
         }
+        cursor.close();
     }
 
     /**
@@ -345,6 +346,12 @@ public class ActivitySelectDate extends AppCompatActivity
             e.printStackTrace();
             status = false;
             status_message = "Connection Fail";
+        }
+        finally
+        {
+            // Released on the failure paths too; closing again after a full read does no harm.
+            try { if (bReader != null) bReader.close(); } catch (IOException e) { e.printStackTrace(); }
+            if (conn != null) conn.disconnect();
         }
 
     }

@@ -397,6 +397,7 @@ public class ActivitySelectSubFac extends AppCompatActivity {
             userLoginStatus = res.getString(res.getColumnIndex("user_is_login"));
             userFullname = res.getString(res.getColumnIndex("user_fullname"));
         }
+        res.close();
     }
 
     /**

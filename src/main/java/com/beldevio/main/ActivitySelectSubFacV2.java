@@ -226,6 +226,7 @@ public class ActivitySelectSubFacV2 extends AppCompatActivity {
             userLoginStatus = cur.getString(cur.getColumnIndex("user_is_login"));
             userFullname = cur.getString(cur.getColumnIndex("user_fullname"));
         }
+        cur.close();
     }
     /**
      * Shows the court info string passed in as "courtinfo", titled with the facility name. OK only

@@ -201,6 +201,7 @@ public class FragmentReservation extends Fragment {
             }
 
         }
+        cursor.close();
 
     }
 
