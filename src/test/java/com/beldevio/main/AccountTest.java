@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 public class AccountTest extends AppTest {
 
@@ -125,9 +123,9 @@ public class AccountTest extends AppTest {
         waitForToast("Welcome back member");
         assertEquals("evelyn", stringForQuery(appDb(), "SELECT user_name FROM mst_user_setting WHERE user_is_login = 'YES'", null));
         // the password hash travels in the request bodies, so no requested address shows it
-        String log = Files.readString(Path.of(System.getProperty("java.io.tmpdir"), "club-server.log"));
+        String log = serverLog();
         assertTrue(log.contains("/api/private/register.php?u=") && log.contains("/api/private/login.php?u="));
-        assertFalse(log.contains(new UtilitiesHandler(register).md5("eve12345")));
+        assertFalse(log.contains(md5("eve12345")));
     }
 
     @Test

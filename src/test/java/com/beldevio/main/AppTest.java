@@ -74,6 +74,16 @@ public abstract class AppTest {
         }
     }
 
+    /** The stand-in server's log, written where startServer sends it: one line per request with its whole address. */
+    static String serverLog() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"), "club-server.log").toPath()));
+    }
+
+    /** A password's hash as the club's server stores it: MD5 in lower-case hex. */
+    static String md5(String text) throws Exception {
+        return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
+    }
+
     static boolean listening() {
         try (Socket s = new Socket("127.0.0.1", 8089)) {
             return true;

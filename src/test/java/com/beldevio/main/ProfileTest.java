@@ -32,13 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -74,15 +70,6 @@ public class ProfileTest extends AppTest {
         }
     }
 
-    /** The stand-in server's log: one line per request with its whole address. */
-    static String serverLog() throws Exception {
-        return new String(Files.readAllBytes(Path.of(System.getProperty("java.io.tmpdir"), "club-server.log")));
-    }
-
-    static String md5(String text) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
-    }
-
     /** Reads the member QR code as the club's scanner does: QR text, then Base64, then JSON. */
     private static JSONObject qr(MainActivity main) throws Exception {
         Bitmap b = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.member_qr)).getDrawable()).getBitmap();
@@ -96,7 +83,7 @@ public class ProfileTest extends AppTest {
         JSONObject payload = qr(main);
         assertEquals("SC0001", payload.getString("id"));
         String salted = "SC0001" + payload.getString("timestamp") + main.getString(R.string.s);
-        assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(salted.getBytes("UTF-8")))), payload.getString("key"));
+        assertEquals(md5(salted), payload.getString("key"));
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(payload.getString("timestamp")).getTime();
     }
 
