@@ -136,11 +136,11 @@ public class ActivityBookingSummary extends AppCompatActivity{
             }
         });
 
-        TextView selected_subFacname = (TextView) findViewById(R.id.selected_sub);
-        TextView selected_date = (TextView) findViewById(R.id.selected_date);
-        TextView selected_s_time = (TextView) findViewById(R.id.selected_s_time);
-        TextView selected_e_time = (TextView) findViewById(R.id.selected_e_time);
-        TextView selected_hours = (TextView) findViewById(R.id.selected_mins);
+        TextView selected_subFacname = findViewById(R.id.selected_sub);
+        TextView selected_date = findViewById(R.id.selected_date);
+        TextView selected_s_time = findViewById(R.id.selected_s_time);
+        TextView selected_e_time = findViewById(R.id.selected_e_time);
+        TextView selected_hours = findViewById(R.id.selected_mins);
 
         // Facility type "3" is handled as an enquiry throughout: the facility name is shown here,
         // and the submit button sends it through submitEnquiry.
@@ -160,9 +160,9 @@ public class ActivityBookingSummary extends AppCompatActivity{
         selected_hours.setText( ((Integer.valueOf(hourgap))* 30) + " minutes");
 
         setTitle("Booking Info");
-        TextView title = (TextView) findViewById(R.id.new_name);
+        TextView title = findViewById(R.id.new_name);
         title.setText(_selected_facname);//Set title for selection
-        _cover =  (ImageView) findViewById(R.id.new_cover);
+        _cover = findViewById(R.id.new_cover);
 
         //SET COVER PHOTO
         if (_coverPhoto.equals(""))
@@ -175,7 +175,7 @@ public class ActivityBookingSummary extends AppCompatActivity{
             GlideApp.with(context).load(imageUrl).fitCenter().centerInside().into(_cover);
         }
 
-        backButton = (FloatingActionButton) findViewById(R.id.close_view);
+        backButton = findViewById(R.id.close_view);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -185,9 +185,9 @@ public class ActivityBookingSummary extends AppCompatActivity{
                 ActivityBookingSummary.this.onBackPressed();
             }});
 
-        edit_pax = (EditText) findViewById(R.id.edit_pax);
-        edit_remark = (EditText) findViewById(R.id.edit_remarks);
-        submitBtn = (Button) findViewById(R.id.btn_booknow);
+        edit_pax = findViewById(R.id.edit_pax);
+        edit_remark = findViewById(R.id.edit_remarks);
+        submitBtn = findViewById(R.id.btn_booknow);
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -212,10 +212,10 @@ public class ActivityBookingSummary extends AppCompatActivity{
                     View layout = getLayoutInflater().inflate(R.layout.popoutdialog, null);
                     dialog.setView(layout);
                     final AlertDialog alertDialog = dialog.create();
-                    final TextView title_lbl = (TextView) layout.findViewById(R.id.dialog_title);
-                    TextView msg_lbl = (TextView) layout.findViewById(R.id.dialog_message);
-                    Button ok_btn = (Button) layout.findViewById(R.id.ok_btn);
-                    Button cancel_btn = (Button) layout.findViewById(R.id.ccl_btn);
+                    final TextView title_lbl = layout.findViewById(R.id.dialog_title);
+                    TextView msg_lbl = layout.findViewById(R.id.dialog_message);
+                    Button ok_btn = layout.findViewById(R.id.ok_btn);
+                    Button cancel_btn = layout.findViewById(R.id.ccl_btn);
                     // The same popoutdialog layout is reused in showResult with Cancel hidden, so
                     // Cancel is made visible here explicitly.
                     cancel_btn.setVisibility(View.VISIBLE);
@@ -568,10 +568,10 @@ public class ActivityBookingSummary extends AppCompatActivity{
         dialog.setView(layout);
         final AlertDialog alertDialog = dialog.create();
 
-        final TextView title_lbl = (TextView) layout.findViewById(R.id.dialog_title);
-        TextView msg_lbl = (TextView) layout.findViewById(R.id.dialog_message);
-        Button ok_btn = (Button) layout.findViewById(R.id.ok_btn);
-        Button cancel_btn = (Button) layout.findViewById(R.id.ccl_btn);
+        final TextView title_lbl = layout.findViewById(R.id.dialog_title);
+        TextView msg_lbl = layout.findViewById(R.id.dialog_message);
+        Button ok_btn = layout.findViewById(R.id.ok_btn);
+        Button cancel_btn = layout.findViewById(R.id.ccl_btn);
         cancel_btn.setVisibility(View.GONE);
         alertDialog.setCanceledOnTouchOutside(false);
 

@@ -97,10 +97,10 @@ public class ActivityCheckIn extends AppCompatActivity {
             }
         });
 
-        btnLoginReg = (Button) findViewById(R.id.check_login);
+        btnLoginReg = findViewById(R.id.check_login);
         btnForgetPassword = findViewById(R.id.btn_forget_password);
-        btnRegister = (Button) findViewById(R.id.check_register);
-        loginGuestBtn = (Button) findViewById(R.id.guest_login_btn);
+        btnRegister = findViewById(R.id.check_register);
+        loginGuestBtn = findViewById(R.id.guest_login_btn);
 
         btnRegister.getBackground().setAlpha(0);
 
@@ -377,10 +377,10 @@ public class ActivityCheckIn extends AppCompatActivity {
         dialog.setView(layout);
         final AlertDialog alertDialog = dialog.create();
 
-        TextView title_lbl = (TextView) layout.findViewById(R.id.dialog_title);
-        TextView msg_lbl = (TextView) layout.findViewById(R.id.dialog_message);
-        Button ok_btn = (Button) layout.findViewById(R.id.ok_btn);
-        Button ccl_btn = (Button) layout.findViewById(R.id.ccl_btn);
+        TextView title_lbl = layout.findViewById(R.id.dialog_title);
+        TextView msg_lbl = layout.findViewById(R.id.dialog_message);
+        Button ok_btn = layout.findViewById(R.id.ok_btn);
+        Button ccl_btn = layout.findViewById(R.id.ccl_btn);
         ccl_btn.setVisibility(View.GONE);
 
         title_lbl.setText(login_title);

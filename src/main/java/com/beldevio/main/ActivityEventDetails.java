@@ -88,19 +88,19 @@ public class ActivityEventDetails extends AppCompatActivity {
 
         setTitle(_name);
 
-        cover = (ImageView) findViewById(R.id.evt_cover_img);
-        title = (TextView) findViewById(R.id.evt_title);
-        datetime = (TextView) findViewById(R.id.evt_date);
-        content = (TextView) findViewById(R.id.evt_desc);
+        cover = findViewById(R.id.evt_cover_img);
+        title = findViewById(R.id.evt_title);
+        datetime = findViewById(R.id.evt_date);
+        content = findViewById(R.id.evt_desc);
 
-        exturl1 = (TextView) findViewById(R.id.exturl1);
-        exturl2 = (TextView) findViewById(R.id.exturl2);
-        exturl3 = (TextView) findViewById(R.id.exturl3);
-        exturl4 = (TextView) findViewById(R.id.exturl4);
-        exturl5 = (TextView) findViewById(R.id.exturl5);
+        exturl1 = findViewById(R.id.exturl1);
+        exturl2 = findViewById(R.id.exturl2);
+        exturl3 = findViewById(R.id.exturl3);
+        exturl4 = findViewById(R.id.exturl4);
+        exturl5 = findViewById(R.id.exturl5);
 
         subPhotoLists = new ArrayList<subPhotoArray>();
-        subPhotoRecycle = (RecyclerView) findViewById(R.id.event_other_img);
+        subPhotoRecycle = findViewById(R.id.event_other_img);
         subPhotoAdapter = new HorizontalAdapter(subPhotoLists);
 
         LinearLayoutManager horizontalLayout = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
@@ -116,7 +116,7 @@ public class ActivityEventDetails extends AppCompatActivity {
         cover.getLayoutParams().width = swidth;
         cover.requestLayout();
 
-        closeview = (FloatingActionButton) findViewById(R.id.close_view);
+        closeview = findViewById(R.id.close_view);
         closeview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -404,7 +404,7 @@ public class ActivityEventDetails extends AppCompatActivity {
 
             public MyViewHolder(View view) {
                 super(view);
-                otherImg = (ImageView) view.findViewById(R.id.item_other_img);
+                otherImg = view.findViewById(R.id.item_other_img);
 
                 // Every thumbnail passes the whole comma list of photo paths, not only the tapped
                 // photo.

@@ -48,8 +48,8 @@ public class ActivityFPX extends AppCompatActivity {
 
         }
 
-        amount = (TextView) findViewById(R.id.lbl_amount_pay) ;
-        membershipNo = (TextView) findViewById(R.id.lbl_membership_no) ;
+        amount = findViewById(R.id.lbl_amount_pay) ;
+        membershipNo = findViewById(R.id.lbl_membership_no) ;
 
         // Shows the amount with a ringgit prefix, e.g. "50.00" shows as ": RM50.00".
         amount.setText(": RM"+ this.paymentAmount+"");
@@ -57,7 +57,7 @@ public class ActivityFPX extends AppCompatActivity {
 
         initDB();
 
-        payNow = (Button) findViewById(R.id.btn_pay_now);
+        payNow = findViewById(R.id.btn_pay_now);
         payNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,12 +85,12 @@ public class ActivityFPX extends AppCompatActivity {
                         dialog.setView(layout);
                         final AlertDialog alertDialog = dialog.create();
 
-                        ImageView statuspayment = (ImageView) layout.findViewById(R.id.img_payment_status);
-                        TextView statustitle = (TextView) layout.findViewById(R.id.lbl_payment_status_title);
-                        TextView statusmessage = (TextView) layout.findViewById(R.id.lbl_payment_status_message);
+                        ImageView statuspayment = layout.findViewById(R.id.img_payment_status);
+                        TextView statustitle = layout.findViewById(R.id.lbl_payment_status_title);
+                        TextView statusmessage = layout.findViewById(R.id.lbl_payment_status_message);
 
-                        Button downloadreceipt = (Button) layout.findViewById(R.id.btn_download_receipt);
-                        Button completepayment = (Button) layout.findViewById(R.id.btn_complete_payment);
+                        Button downloadreceipt = layout.findViewById(R.id.btn_download_receipt);
+                        Button completepayment = layout.findViewById(R.id.btn_complete_payment);
 
                         // The receipt button is hidden, so only the complete button is visible.
                         downloadreceipt.setVisibility(View.GONE);

@@ -68,10 +68,10 @@ public class ActivityRegister extends AppCompatActivity {
             }
         });
 
-        username = (EditText) findViewById(R.id.reg_username);
-        password = (EditText) findViewById(R.id.reg_password);
+        username = findViewById(R.id.reg_username);
+        password = findViewById(R.id.reg_password);
 
-        reg_button = (Button) findViewById(R.id.register_button);
+        reg_button = findViewById(R.id.register_button);
         reg_button.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 register();
@@ -79,7 +79,7 @@ public class ActivityRegister extends AppCompatActivity {
         });
 
         //back button
-        cancel_button = (Button) findViewById(R.id.logout_btn);
+        cancel_button = findViewById(R.id.logout_btn);
         cancel_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,10 +108,10 @@ public class ActivityRegister extends AppCompatActivity {
         dialog.setView(layout);
         final AlertDialog alertDialog = dialog.create();
 
-        final TextView title_lbl = (TextView) layout.findViewById(R.id.dialog_title);
-        final TextView msg_lbl = (TextView) layout.findViewById(R.id.dialog_message);
-        Button ok_btn = (Button) layout.findViewById(R.id.ok_btn);
-        Button cancel_btn = (Button) layout.findViewById(R.id.ccl_btn);
+        final TextView title_lbl = layout.findViewById(R.id.dialog_title);
+        final TextView msg_lbl = layout.findViewById(R.id.dialog_message);
+        Button ok_btn = layout.findViewById(R.id.ok_btn);
+        Button cancel_btn = layout.findViewById(R.id.ccl_btn);
         cancel_btn.setVisibility(View.VISIBLE);
 
         title_lbl.setText("Terms and Condition");
@@ -259,10 +259,10 @@ public class ActivityRegister extends AppCompatActivity {
         dialog.setView(layout);
         final AlertDialog alertDialog = dialog.create();
 
-        final TextView title_lbl = (TextView) layout.findViewById(R.id.dialog_title);
-        final TextView msg_lbl = (TextView) layout.findViewById(R.id.dialog_message);
-        Button ok_btn = (Button) layout.findViewById(R.id.ok_btn);
-        Button cancel_btn = (Button) layout.findViewById(R.id.ccl_btn);
+        final TextView title_lbl = layout.findViewById(R.id.dialog_title);
+        final TextView msg_lbl = layout.findViewById(R.id.dialog_message);
+        Button ok_btn = layout.findViewById(R.id.ok_btn);
+        Button cancel_btn = layout.findViewById(R.id.ccl_btn);
         cancel_btn.setVisibility(View.GONE);
 
         title_lbl.setText("Registration Successful.");

@@ -166,10 +166,10 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
 
         setTitle("Booking Info");
 
-        TextView title = (TextView) findViewById(R.id.new_name);
+        TextView title = findViewById(R.id.new_name);
         title.setText(_selected_facname);
 
-        _cover = (ImageView) findViewById(R.id.new_cover);
+        _cover = findViewById(R.id.new_cover);
 
         // An empty cover name shows the app logo instead of a remote image.
         if (_coverPhoto.equals("")){
@@ -179,7 +179,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
             GlideApp.with(context).load(imageUrl).fitCenter().centerInside().into(_cover);
         }
 
-        infobtn = (ImageButton) findViewById(R.id.fac_info_btn_time);
+        infobtn = findViewById(R.id.fac_info_btn_time);
         infobtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
 
         hourLists = new ArrayList<>();
 
-        hourRecycleView = (RecyclerView) findViewById(R.id.time_hour_lists);
+        hourRecycleView = findViewById(R.id.time_hour_lists);
         // One span, so the slots form a single vertical column.
         GridLayoutManager hourLayout = new GridLayoutManager(this,1,GridLayoutManager.VERTICAL,false);
         hourRecycleView.setLayoutManager(hourLayout);
@@ -238,7 +238,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
 
 
 
-        bookNow = (Button) findViewById(R.id.btn_booknow);
+        bookNow = findViewById(R.id.btn_booknow);
         bookNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -279,7 +279,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
             }
         });
 
-        backButton = (FloatingActionButton) findViewById(R.id.close_view);
+        backButton = findViewById(R.id.close_view);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -295,10 +295,10 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
         dialog.setView(layout);
         final android.app.AlertDialog alertDialog = dialog.create();
 
-        TextView title_lbl = (TextView) layout.findViewById(R.id.dialogtitle);
-        TextView msg_lbl = (TextView) layout.findViewById(R.id.dialogmessage);
+        TextView title_lbl = layout.findViewById(R.id.dialogtitle);
+        TextView msg_lbl = layout.findViewById(R.id.dialogmessage);
 
-        Button ok_btn = (Button) layout.findViewById(R.id.dialogokbtn);
+        Button ok_btn = layout.findViewById(R.id.dialogokbtn);
 
         // Type "3" shows only the name. Other types add the court info text.
         if (facilityTypeID.equals("3")){
@@ -849,12 +849,12 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
             public MyViewHolder(View itemView) {
                 super(itemView);
 
-                this.court  = (TextView) itemView.findViewById(R.id.courtleft);
+                this.court  = itemView.findViewById(R.id.courtleft);
                 // The court label is hidden for every row.
                 this.court.setVisibility(View.INVISIBLE);
-                this.iD     = (TextView) itemView.findViewById(R.id.hour_id);
-                this.startT = (TextView) itemView.findViewById(R.id.from_start_time);
-                this.endT   = (TextView) itemView.findViewById(R.id.to_end_time);
+                this.iD     = itemView.findViewById(R.id.hour_id);
+                this.startT = itemView.findViewById(R.id.from_start_time);
+                this.endT   = itemView.findViewById(R.id.to_end_time);
                 this.view_top   = itemView.findViewById(R.id.top_border);
                 this.view_bottom = itemView.findViewById(R.id.bottom_border);
 

@@ -110,9 +110,9 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
 
         fhandler = new FirebaseTopicHandler(this);
 
-        coverImage = (ImageView) findViewById(R.id.new_cover);
-        coverTitle = (TextView) findViewById(R.id.new_name);
-        infobtn = (ImageButton) findViewById(R.id.fac_info_btn_time);
+        coverImage = findViewById(R.id.new_cover);
+        coverTitle = findViewById(R.id.new_name);
+        infobtn = findViewById(R.id.fac_info_btn_time);
 
         backButton = findViewById(R.id.close_view);
         bookNow = findViewById(R.id.btn_booknow);
@@ -129,7 +129,7 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
         }
 
         RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        hourRecycleView = (RecyclerView) findViewById(R.id.time_hour_lists);
+        hourRecycleView = findViewById(R.id.time_hour_lists);
         hourArrayLists = new ArrayList<>();
         hourAdapter = new HourAdapter(hourArrayLists, this);
         LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
@@ -252,9 +252,9 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
         dialog.setView(layout);
         final AlertDialog alertDialog = dialog.create();
 
-        TextView title_lbl = (TextView)layout.findViewById(R.id.dialogtitle);
-        TextView msg_lbl = (TextView)layout.findViewById(R.id.dialogmessage);
-        Button ok_btn = (Button)layout.findViewById(R.id.dialogokbtn);
+        TextView title_lbl = layout.findViewById(R.id.dialogtitle);
+        TextView msg_lbl = layout.findViewById(R.id.dialogmessage);
+        Button ok_btn = layout.findViewById(R.id.dialogokbtn);
 
 
         if(facilityTypeID.equals("3")){
@@ -389,9 +389,9 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
             public MyViewHolder(View itemView) {
                 super(itemView);
 
-                startTime = (TextView) itemView.findViewById(R.id.from_start_time);
-                endTime = (TextView) itemView.findViewById(R.id.to_end_time);
-                courtLeft = (TextView) itemView.findViewById(R.id.courtleft);
+                startTime = itemView.findViewById(R.id.from_start_time);
+                endTime = itemView.findViewById(R.id.to_end_time);
+                courtLeft = itemView.findViewById(R.id.courtleft);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

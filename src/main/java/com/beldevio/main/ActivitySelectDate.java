@@ -107,9 +107,9 @@ public class ActivitySelectDate extends AppCompatActivity
         Log.d("SARAWAKCLUBLOG", facilityTypeID + " , " + _facname + " , " + _faccode + " , " + _startday + " , " + _endday + " , " + _selected_subcode + " , " + _selected_subname + " , " + _coverPhoto);
         setTitle("Booking Info");
 
-        TextView title = (TextView) findViewById(R.id.new_name);
+        TextView title = findViewById(R.id.new_name);
         title.setText(_facname);
-        _cover = (ImageView) findViewById(R.id.new_cover);
+        _cover = findViewById(R.id.new_cover);
         // _coverPhoto must be non-null here. An empty string falls back to the bundled logo.
         if (_coverPhoto.equals(""))
         {
@@ -130,14 +130,14 @@ public class ActivitySelectDate extends AppCompatActivity
                     .into(_cover);
         }
 
-        infoBtn = (ImageButton)findViewById(R.id.fac_info_btn_date);
+        infoBtn = findViewById(R.id.fac_info_btn_date);
         infoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popInfo();
             }
         });
-        nextPage =(Button) findViewById(R.id.date_nextbtn);
+        nextPage =findViewById(R.id.date_nextbtn);
         nextPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class ActivitySelectDate extends AppCompatActivity
                 startActivity(i);
             }
         });
-    backButton=(FloatingActionButton)findViewById(R.id.close_view);
+    backButton=findViewById(R.id.close_view);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -165,7 +165,7 @@ public class ActivitySelectDate extends AppCompatActivity
         });
         openCourtArrayArrayList = new ArrayList<>();
 
-        mCalendarView = (CalendarView) findViewById(R.id.calendarView);
+        mCalendarView = findViewById(R.id.calendarView);
         // The minimum sits one second before now, so earlier days are greyed out while today stays
         // selectable.
         mCalendarView.setMinDate(System.currentTimeMillis() - 1000);
@@ -457,9 +457,9 @@ public class ActivitySelectDate extends AppCompatActivity
         dialog.setView(layout);
         final android.app.AlertDialog alertDialog = dialog.create();
 
-        TextView title_lbl = (TextView) layout.findViewById(R.id.dialogtitle);
-        TextView msg_lbl = (TextView) layout.findViewById(R.id.dialogmessage);
-        Button ok_btn = (Button) layout.findViewById(R.id.dialogokbtn);
+        TextView title_lbl = layout.findViewById(R.id.dialogtitle);
+        TextView msg_lbl = layout.findViewById(R.id.dialogmessage);
+        Button ok_btn = layout.findViewById(R.id.dialogokbtn);
 
         // Facility type "3" shows only the name, without court info.
         if (facilityTypeID.equals("3"))

@@ -141,7 +141,7 @@ public class ActivitySelectSubFac extends AppCompatActivity {
 
         setTitle("Booking Info");
 
-        TextView title = (TextView)findViewById(R.id.new_name);
+        TextView title = findViewById(R.id.new_name);
         title.setText(_facname);
 
         //cover photo
@@ -160,7 +160,7 @@ public class ActivitySelectSubFac extends AppCompatActivity {
             GlideApp.with(context).load(imageUrl).fitCenter().centerInside().into(_cover);
         }
 
-        infoBtn = (ImageButton)findViewById(R.id.fac_info_btn_subfac);
+        infoBtn = findViewById(R.id.fac_info_btn_subfac);
         infoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class ActivitySelectSubFac extends AppCompatActivity {
             }
         });
 
-        nextPage = (Button)findViewById(R.id.subfac_nextbtn);
+        nextPage = findViewById(R.id.subfac_nextbtn);
         nextPage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -236,7 +236,7 @@ public class ActivitySelectSubFac extends AppCompatActivity {
                         }
                     });
 
-        backButton = (FloatingActionButton) findViewById(R.id.close_view);
+        backButton = findViewById(R.id.close_view);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,7 +244,7 @@ public class ActivitySelectSubFac extends AppCompatActivity {
             }
         });
 
-        button_area = (ViewGroup)findViewById(R.id.button_area);
+        button_area = findViewById(R.id.button_area);
     }
 
     private void popInfo() {
@@ -257,9 +257,9 @@ public class ActivitySelectSubFac extends AppCompatActivity {
         // instance.
         final AlertDialog alertDialog = dialog.create();
 
-        TextView title_lbl = (TextView) layout.findViewById(R.id.dialogtitle);
-        TextView msg_lbl = (TextView) layout.findViewById(R.id.dialogmessage);
-        Button ok_btn = (Button) layout.findViewById(R.id.dialogokbtn);
+        TextView title_lbl = layout.findViewById(R.id.dialogtitle);
+        TextView msg_lbl = layout.findViewById(R.id.dialogmessage);
+        Button ok_btn = layout.findViewById(R.id.dialogokbtn);
 
         title_lbl.setText(_facname + "\nOpen Court Info");
         msg_lbl.setText(_courtinfo);

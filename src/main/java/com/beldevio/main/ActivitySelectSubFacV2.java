@@ -114,8 +114,8 @@ public class ActivitySelectSubFacV2 extends AppCompatActivity {
         initDB();
         getUserDetails();
 
-        _title = (TextView)findViewById(R.id.new_name);
-        _cover = (ImageView) findViewById(R.id.new_cover);
+        _title = findViewById(R.id.new_name);
+        _cover = findViewById(R.id.new_cover);
         _title.setText(_facname);
         // An empty cover name shows the app logo. Otherwise the name is resolved against the admin
         // image base URL.
@@ -127,7 +127,7 @@ public class ActivitySelectSubFacV2 extends AppCompatActivity {
         }
 
         //btn info
-        infoBtn=(ImageButton)findViewById(R.id.fac_info_btn_subfac);
+        infoBtn=findViewById(R.id.fac_info_btn_subfac);
         infoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class ActivitySelectSubFacV2 extends AppCompatActivity {
             }
         });
 
-        backButton = (FloatingActionButton) findViewById(R.id.close_view);
+        backButton = findViewById(R.id.close_view);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,8 +143,8 @@ public class ActivitySelectSubFacV2 extends AppCompatActivity {
             }
         });
 
-        itemChipGroup = (ChipGroup) findViewById(R.id.chipgroup);
-        nextPage = (Button)findViewById(R.id.subfac_nextbtn);
+        itemChipGroup = findViewById(R.id.chipgroup);
+        nextPage = findViewById(R.id.subfac_nextbtn);
         nextPage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // An empty list from a load that worked means the facility has no courts. The
@@ -237,9 +237,9 @@ public class ActivitySelectSubFacV2 extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.facilityinfodialog,null);
         dialog.setView(dialogView);
         final AlertDialog alertDialog = dialog.create();
-        TextView title_lbl=(TextView)dialogView.findViewById(R.id.dialogtitle);
-        TextView msg_lbl=(TextView)dialogView.findViewById(R.id.dialogmessage);
-        Button ok_btn=(Button)dialogView.findViewById(R.id.dialogokbtn);
+        TextView title_lbl=dialogView.findViewById(R.id.dialogtitle);
+        TextView msg_lbl=dialogView.findViewById(R.id.dialogmessage);
+        Button ok_btn=dialogView.findViewById(R.id.dialogokbtn);
         title_lbl.setText(_facname+"\nOpen Court Info");
         msg_lbl.setText(_courtinfo);
         ok_btn.setOnClickListener(new View.OnClickListener() {

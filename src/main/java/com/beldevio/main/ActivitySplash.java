@@ -90,13 +90,13 @@ public class ActivitySplash extends AppCompatActivity {
         fHandler = new FirebaseTopicHandler(this);
         uHandler= new UtilitiesHandler(this);
 
-        logo = (ImageView) findViewById(R.id.splash_logo);
+        logo = findViewById(R.id.splash_logo);
         GlideApp.with(this)
             .load(R.drawable.image)
             .centerInside()
             .into(logo);
 
-        bg = (ImageView) findViewById(R.id.splash_bg);
+        bg = findViewById(R.id.splash_bg);
         GlideApp.with(this)
                 .load(R.drawable.gradient_2)
                 .centerInside()

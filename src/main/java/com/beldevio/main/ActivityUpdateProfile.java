@@ -123,12 +123,12 @@ public class ActivityUpdateProfile extends AppCompatActivity {
             }
         });
 
-        e_fname = (EditText) findViewById(R.id.fname_v);
-        e_username = (EditText) findViewById(R.id.username_v);
-        e_password = (EditText) findViewById(R.id.password_v);
-        e_email = (EditText) findViewById(R.id.email_v);
-        e_contact = (EditText) findViewById(R.id.contact_v);
-        memPPImg = (ImageView) findViewById(R.id.mem_profileImg);
+        e_fname = findViewById(R.id.fname_v);
+        e_username = findViewById(R.id.username_v);
+        e_password = findViewById(R.id.password_v);
+        e_email = findViewById(R.id.email_v);
+        e_contact = findViewById(R.id.contact_v);
+        memPPImg = findViewById(R.id.mem_profileImg);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -144,8 +144,8 @@ public class ActivityUpdateProfile extends AppCompatActivity {
         e_email.setHint(email);
         e_contact.setHint(contact);
 
-        changeImgBtn = (Button) findViewById(R.id.changeImgBtn);
-        saveBtn = (Button) findViewById(R.id.saveBtn);
+        changeImgBtn = findViewById(R.id.changeImgBtn);
+        saveBtn = findViewById(R.id.saveBtn);
 
         changeImgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,8 +195,8 @@ public class ActivityUpdateProfile extends AppCompatActivity {
 
         bottomSheetDialog = new BottomSheetDialog(view.getContext());
         bottomSheetDialog.setContentView(view);
-        LinearLayout camera_sel = (LinearLayout) view.findViewById(R.id.sheet_camera);
-        LinearLayout gallery_sel = (LinearLayout) view.findViewById(R.id.sheet_gallery);
+        LinearLayout camera_sel = view.findViewById(R.id.sheet_camera);
+        LinearLayout gallery_sel = view.findViewById(R.id.sheet_gallery);
 
         camera_sel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -175,7 +175,7 @@ public class FragmentClubAmenities extends Fragment{
 
             final amenities currentPos = amenitiesArrayList.get(position);
 
-            TextView amenitiestitle = (TextView) listItem.findViewById(R.id.amenities_title);
+            TextView amenitiestitle = listItem.findViewById(R.id.amenities_title);
             amenitiestitle.setText(amenitiesArrayList.get(position).getTitle());
             listItem.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -174,7 +174,7 @@ public class FragmentClubByeLaws extends Fragment{
 
             final byelaw currentPos = byelawArrayList.get(position);
 
-            TextView byelawtitle = (TextView) listItem.findViewById(R.id.byelaw_title);
+            TextView byelawtitle = listItem.findViewById(R.id.byelaw_title);
             byelawtitle.setText(byelawArrayList.get(position).getTitle());
             listItem.setOnClickListener(new View.OnClickListener() {
                 @Override

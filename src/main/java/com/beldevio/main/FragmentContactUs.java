@@ -70,7 +70,7 @@ public class FragmentContactUs extends Fragment{
         getActivity().setTitle("Contact Us");
         Log.d("Test","Fragment Main");
         initDB();
-        View bg = (View) view.findViewById(R.id.bg_view);
+        View bg = view.findViewById(R.id.bg_view);
         // Touching the background hides the keyboard. Returning false leaves the touch unconsumed
         // for other handling.
         bg.setOnTouchListener(new View.OnTouchListener() {
@@ -250,10 +250,10 @@ public class FragmentContactUs extends Fragment{
         final View layout = getLayoutInflater().inflate(R.layout.popoutdialog, null);
         dialog.setView(layout);
         AlertDialog alertDialog = dialog.create();
-        TextView title_lbl = (TextView) layout.findViewById(R.id.dialog_title);
-        final TextView msg_lbl = (TextView) layout.findViewById(R.id.dialog_message);
-        Button ok_btn = (Button) layout.findViewById(R.id.ok_btn);
-        Button ccl_btn = (Button) layout.findViewById(R.id.ccl_btn);
+        TextView title_lbl = layout.findViewById(R.id.dialog_title);
+        final TextView msg_lbl = layout.findViewById(R.id.dialog_message);
+        Button ok_btn = layout.findViewById(R.id.ok_btn);
+        Button ccl_btn = layout.findViewById(R.id.ccl_btn);
         ccl_btn.setVisibility(View.GONE);
         alertDialog.setCanceledOnTouchOutside(false);
         title_lbl.setText(submitTitle);

@@ -264,10 +264,10 @@ public class FragmentProfile extends Fragment {
 
 
 
-        memberQr = (ImageView) v.findViewById(R.id.member_qr);
+        memberQr = v.findViewById(R.id.member_qr);
         memberQr.setVisibility(View.GONE);
 
-        countDownText = (TextView) v.findViewById(R.id.countdown_text);
+        countDownText = v.findViewById(R.id.countdown_text);
         countDownText.setText("0:00");
 
 

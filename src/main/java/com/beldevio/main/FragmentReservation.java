@@ -134,17 +134,17 @@ public class FragmentReservation extends Fragment {
         // Must run before getUserDetails, which queries mydb.
         initDB();
         fhandler = new FirebaseTopicHandler(context);
-        bookNew = (Button)view.findViewById(R.id.book_new_button);
+        bookNew = view.findViewById(R.id.book_new_button);
         getUserDetails();
 
-        emptyView = (TextView)view.findViewById(R.id.empty_resv);
-        latest_fac_cover = (ImageView)view.findViewById(R.id.fac_cover_upcoming);
-        latest_fac_name = (TextView)view.findViewById(R.id.fac_name_upcoming);
-        latest_date = (TextView)view.findViewById(R.id.date_upcoming);
-        latest_time = (TextView)view.findViewById(R.id.time_upcoming);
-        latest_subfac_name = (TextView)view.findViewById(R.id.subfac_upcoming);
-        latest_res_status = (TextView)view.findViewById(R.id.status_upcoming);
-        latest_res_cancel_button = (Button)view.findViewById(R.id.cancel_upcoming);
+        emptyView = view.findViewById(R.id.empty_resv);
+        latest_fac_cover = view.findViewById(R.id.fac_cover_upcoming);
+        latest_fac_name = view.findViewById(R.id.fac_name_upcoming);
+        latest_date = view.findViewById(R.id.date_upcoming);
+        latest_time = view.findViewById(R.id.time_upcoming);
+        latest_subfac_name = view.findViewById(R.id.subfac_upcoming);
+        latest_res_status = view.findViewById(R.id.status_upcoming);
+        latest_res_cancel_button = view.findViewById(R.id.cancel_upcoming);
         // Reads f_rev_id and the other f_ fields at tap time, so it acts on whichever reservation
         // the latest load put in the upcoming card.
         latest_res_cancel_button.setOnClickListener(new Button.OnClickListener() {
@@ -157,7 +157,7 @@ public class FragmentReservation extends Fragment {
                 });
 
         reservedList = new ArrayList<reservedArray>();
-        reservedRecycleView = (RecyclerView) view.findViewById(R.id.frag_reservation_type);
+        reservedRecycleView = view.findViewById(R.id.frag_reservation_type);
         // The adapter keeps a reference to reservedList, not a copy. retrieveReserved fills
         // loadedList, and onPostExecute refills this same list from it and notifies the adapter.
         reservedAdapter_2 = new reservedAdapter(reservedList);
@@ -603,10 +603,10 @@ public class FragmentReservation extends Fragment {
         ArrayAdapter<String> list_adapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_list_item_1, android.R.id.text1,catTypeName);
         View v = getLayoutInflater().inflate(R.layout.bottomsheetlist, null);
         //set up the listview in the bottom sheet
-        ListView facilitiesType = (ListView)v.findViewById(R.id.bottom_sheet_listview);
+        ListView facilitiesType = v.findViewById(R.id.bottom_sheet_listview);
         facilitiesType.setAdapter(list_adapter);
         //setting up the text on the bottom listview
-        TextView title = (TextView) v.findViewById(R.id.list_header);
+        TextView title = v.findViewById(R.id.list_header);
         title.setText("New Reservation");
         title.setTextSize(16);
         title.setPadding(15,15,15,15);
@@ -879,13 +879,13 @@ public class FragmentReservation extends Fragment {
             Button cclbtn;
             public ViewHolder(final View itemView){
                 super(itemView);
-                facname = (TextView) itemView.findViewById(R.id.reserved_name);
-                datestart = (TextView) itemView.findViewById(R.id.reserved_date);
-                time = (TextView) itemView.findViewById(R.id.reserved_time);
-                subfacname = (TextView) itemView.findViewById(R.id.reserved_sub_fac);
-                imagecover = (ImageView) itemView.findViewById(R.id.reserved_cover);
-                resstatus = (TextView) itemView.findViewById(R.id.reserved_status);
-                cclbtn = (Button) itemView.findViewById(R.id.item_cancel_btn);
+                facname = itemView.findViewById(R.id.reserved_name);
+                datestart = itemView.findViewById(R.id.reserved_date);
+                time = itemView.findViewById(R.id.reserved_time);
+                subfacname = itemView.findViewById(R.id.reserved_sub_fac);
+                imagecover = itemView.findViewById(R.id.reserved_cover);
+                resstatus = itemView.findViewById(R.id.reserved_status);
+                cclbtn = itemView.findViewById(R.id.item_cancel_btn);
             }
         }
     }
@@ -899,10 +899,10 @@ public class FragmentReservation extends Fragment {
         View layout = getLayoutInflater().inflate(R.layout.popoutdialog, null);
         dialog.setView(layout);
         final AlertDialog alertDialog = dialog.create();
-        TextView title_lbl = (TextView) layout.findViewById(R.id.dialog_title);
-        TextView msg_lbl = (TextView) layout.findViewById(R.id.dialog_message);
-        Button ok_btn = (Button) layout.findViewById(R.id.ok_btn);
-        Button cancel_btn = (Button) layout.findViewById(R.id.ccl_btn);
+        TextView title_lbl = layout.findViewById(R.id.dialog_title);
+        TextView msg_lbl = layout.findViewById(R.id.dialog_message);
+        Button ok_btn = layout.findViewById(R.id.ok_btn);
+        Button cancel_btn = layout.findViewById(R.id.ccl_btn);
         cancel_btn.setVisibility(View.VISIBLE);
         title_lbl.setText("Are you sure to cancel this reservation?");
         msg_lbl.setText(rFac + "\n" + rDate +"\n" + rTime);

@@ -35,10 +35,10 @@ public class SplashScreenOld extends Activity{
         uHandler = new UtilitiesHandler(SplashScreenOld.this);
 
         //Initialize Logo and Background Image
-        logo = (ImageView) findViewById(R.id.splash_logo);
+        logo = findViewById(R.id.splash_logo);
         GlideApp.with(this).load(R.drawable.logo).centerInside().into(this.logo);
 
-        bg = (ImageView) findViewById(R.id.splash_bg);
+        bg = findViewById(R.id.splash_bg);
         GlideApp.with(this).load(R.drawable.beldevio_bg).centerInside().into(this.bg);
 
         uHandler = new UtilitiesHandler(SplashScreenOld.this);

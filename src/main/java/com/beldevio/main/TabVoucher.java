@@ -75,7 +75,7 @@ public class TabVoucher extends Fragment {
                 RecyclerView.LayoutParams.MATCH_PARENT,
                 RecyclerView.LayoutParams.WRAP_CONTENT);
 
-        itemRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        itemRecyclerView = view.findViewById(R.id.recycler_view);
         itemAdapter = new CustomAdapter(itemArrayList, context);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         itemRecyclerView.setLayoutManager(layoutManager);
@@ -136,10 +136,10 @@ public class TabVoucher extends Fragment {
             public MyViewHolder(View itemView) {
                 super(itemView);
 
-                this.title = (TextView) itemView.findViewById(R.id.title);
-                this.description = (TextView) itemView.findViewById(R.id.description);
-                this.datetime = (TextView) itemView.findViewById(R.id.datetime);
-                this.image = (ImageView) itemView.findViewById(R.id.image);
+                this.title = itemView.findViewById(R.id.title);
+                this.description = itemView.findViewById(R.id.description);
+                this.datetime = itemView.findViewById(R.id.datetime);
+                this.image = itemView.findViewById(R.id.image);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

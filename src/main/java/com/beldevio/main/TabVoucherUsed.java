@@ -78,7 +78,7 @@ public class TabVoucherUsed extends Fragment {
         activity = getActivity();
 
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-        itemRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        itemRecyclerView = view.findViewById(R.id.recycler_view);
 
         // userID is read only when a row is clicked, not here, so loading the user details after
         // building the adapter is enough.
