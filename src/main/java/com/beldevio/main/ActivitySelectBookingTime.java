@@ -426,10 +426,6 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
         // own, which onPostExecute puts in the adapter's list on the UI thread.
         ArrayList<hourLists> hourLists = loadedHours = new ArrayList<>();
 
-        // These two strings serve both as comparison bounds and as JSON keys below.
-        String s = "07:30:00";
-        String s1 = "11:30:00";
-
        String myUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver)+ "private/retrieve_time_slot_availability.php?u="
                 + userID + "&s=" + userSession + "&id="+_selected_faccode+"&date="+_selected_date;
 
@@ -499,7 +495,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
                     Date cTIME = timeF.parse(close_time);
 
                     Date time1 = timeF.parse("07:00:00");
-                    Date time2 = timeF.parse(s);
+                    Date time2 = timeF.parse("07:30:00");
                     Date time3 = timeF.parse("08:00:00");
                     Date time4 = timeF.parse("08:30:00");
                     Date time5 = timeF.parse("09:00:00");
@@ -508,7 +504,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
                     Date time7 = timeF.parse("10:00:00");
                     Date time8 = timeF.parse("10:30:00");
                     Date time9 = timeF.parse("11:00:00");
-                    Date time10 = timeF.parse(s1);
+                    Date time10 = timeF.parse("11:30:00");
                     Date time11 = timeF.parse("12:00:00");
                     Date time12 = timeF.parse("12:30:00");
 
@@ -547,7 +543,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
                         hourLists.add(new hourLists("0700_0730","07:00:00","07:29:59","07:00:00","07:30:00",categoryObject.getString("07:00:00")));
                     }
                     if (sTIME.compareTo(time2) <= 0 && cTIME.compareTo(time3) >=0){
-                        hourLists.add(new hourLists("0730_0800", "07:30:00", "07:59:59","07:30:00","08:00:00", categoryObject.getString(s)));
+                        hourLists.add(new hourLists("0730_0800", "07:30:00", "07:59:59","07:30:00","08:00:00", categoryObject.getString("07:30:00")));
                     }
                     if (sTIME.compareTo(time3) <= 0 && cTIME.compareTo(time4) >=0){
                         hourLists.add(new hourLists("0800_0830", "08:00:00", "08:29:59","08:00:00","08:30:00",categoryObject.getString("08:00:00")));
@@ -571,7 +567,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
                         hourLists.add(new hourLists("1100_1130","11:00:00", "11:29:59","11:00:00","11:30:00", categoryObject.getString("11:00:00")));
                     }
                     if (sTIME.compareTo(time10) <= 0 && cTIME.compareTo(time11) >=0){
-                        hourLists.add(new hourLists("1130_1200", "11:30:00", "11:59:59","11:30:00","12:00:00", categoryObject.getString(s1)));
+                        hourLists.add(new hourLists("1130_1200", "11:30:00", "11:59:59","11:30:00","12:00:00", categoryObject.getString("11:30:00")));
                     }
                     if (sTIME.compareTo(time11) <= 0 && cTIME.compareTo(time12) >=0){
                         hourLists.add(new hourLists("1200_1230", "12:00:00", "12:29:59","12:00:00","12:30:00", categoryObject.getString("12:00:00")));

@@ -228,7 +228,7 @@ public class ActivitySelectBookingTimeV2 extends AppCompatActivity {
         // main thread without violations.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        mydb = (SQLiteDatabase) openOrCreateDatabase("beldevio_db", Context.MODE_PRIVATE, null);
+        mydb = openOrCreateDatabase("beldevio_db", Context.MODE_PRIVATE, null);
     }
 
     private void getUserDetails() {
