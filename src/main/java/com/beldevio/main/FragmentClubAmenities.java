@@ -105,14 +105,13 @@ public class FragmentClubAmenities extends Fragment{
             iStream.close();
             strBuild.delete(0, strBuild.length());
             Log.d("BeldeVio", "Disconnected Server");
-            String jsonText = response;
-            JSONObject jsonObj = new JSONObject(jsonText);
+            JSONObject jsonObj = new JSONObject(response);
             // Expects {"amenities_list":[{"id":...,"title":...,"page_url":...}]}. A missing key or
             // field throws JSONException, which the final catch turns into status false.
             JSONArray amenititesarray = jsonObj.getJSONArray("amenities_list");
             for (int j = 0; j < amenititesarray.length(); j++) {
-                JSONObject byelawObject = amenititesarray.getJSONObject(j);
-                fetchedRows.add(new amenities(byelawObject.getString("id"),byelawObject.getString("title"),byelawObject.getString("page_url")));
+                JSONObject amenityObject = amenititesarray.getJSONObject(j);
+                fetchedRows.add(new amenities(amenityObject.getString("id"),amenityObject.getString("title"),amenityObject.getString("page_url")));
             }
             jsonStr = response;
             // Set only after the whole array has parsed, so the success branch never runs on a

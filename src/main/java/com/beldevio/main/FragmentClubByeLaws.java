@@ -105,8 +105,7 @@ public class FragmentClubByeLaws extends Fragment{
             iStream.close();
             strBuild.delete(0, strBuild.length());
             Log.d("BeldeVio", "Disconnected Server");
-            String jsonText = response;
-            JSONObject jsonObj = new JSONObject(jsonText);
+            JSONObject jsonObj = new JSONObject(response);
             // Expects {"byelaw_list":[{"id":...,"title":...,"page_url":...}]}. Any missing key
             // throws, and the final catch sets status false.
             JSONArray byelawarray = jsonObj.getJSONArray("byelaw_list");

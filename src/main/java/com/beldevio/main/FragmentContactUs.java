@@ -157,8 +157,7 @@ public class FragmentContactUs extends Fragment{
             iStream.close();
             strBuild.delete(0, strBuild.length());
             Log.d("BeldeVio", "Disconnected Server");
-            String jsonText = response;
-            JSONObject jsonObj = new JSONObject(jsonText);
+            JSONObject jsonObj = new JSONObject(response);
             // Expects {"contactus":[{"status":...,"message":...}]}. With several entries the last
             // one wins. With an empty array, submitStatus and submitMessage keep their values from
             // the previous submission.

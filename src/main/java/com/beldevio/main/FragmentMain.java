@@ -46,10 +46,10 @@ public class FragmentMain extends Fragment {
     private ImageView userPP;
     private Button btn_event_more, btn_sport_more, btn_promo_more, btn_notice_more;
     private RecyclerView horizontalRecyclerView1, horizontalRecyclerView2, horizontalRecyclerView3, horizontalRecyclerView4;
-    private upcomingAdapter upcomingAdapter_2;
-    private sportAdapter sportAdapter_2;
-    private promoAdapter promoAdapter_2;
-    private noticeAdapter noticeAdapter_2;
+    private upcomingAdapter upcomingListAdapter;
+    private sportAdapter sportListAdapter;
+    private promoAdapter promoListAdapter;
+    private noticeAdapter noticeListAdapter;
     private Context context;
 
     private String thiscatid, catIDStr, catNameStr;
@@ -160,34 +160,34 @@ public class FragmentMain extends Fragment {
         //1. Upcoming Event
         upcomingLists = new ArrayList<>();
         horizontalRecyclerView1 = view.findViewById(R.id.frag_upcoming);
-        upcomingAdapter_2 = new upcomingAdapter(upcomingLists);
+        upcomingListAdapter = new upcomingAdapter(upcomingLists);
         RecyclerView.LayoutManager horizontalLayout = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         horizontalRecyclerView1.setLayoutManager(horizontalLayout);
-        horizontalRecyclerView1.setAdapter(upcomingAdapter_2);
+        horizontalRecyclerView1.setAdapter(upcomingListAdapter);
 
         //2. Sports Event
         sportLists = new ArrayList<>();
         horizontalRecyclerView2 = view.findViewById(R.id.frag_sport_act);
-        sportAdapter_2 = new sportAdapter(sportLists);
+        sportListAdapter = new sportAdapter(sportLists);
         RecyclerView.LayoutManager horizontalLayout2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         horizontalRecyclerView2.setLayoutManager(horizontalLayout2);
-        horizontalRecyclerView2.setAdapter(sportAdapter_2);
+        horizontalRecyclerView2.setAdapter(sportListAdapter);
 
         //3. Promotion
         promoLists = new ArrayList<>();
         horizontalRecyclerView3 = view.findViewById(R.id.frag_promo);
-        promoAdapter_2 = new promoAdapter(promoLists);
+        promoListAdapter = new promoAdapter(promoLists);
         RecyclerView.LayoutManager horizontalLayout3 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         horizontalRecyclerView3.setLayoutManager(horizontalLayout3);
-        horizontalRecyclerView3.setAdapter(promoAdapter_2);
+        horizontalRecyclerView3.setAdapter(promoListAdapter);
 
         //4. Notice
         noticeLists = new ArrayList<>();
         horizontalRecyclerView4 = view.findViewById(R.id.frag_club_notice);
-        noticeAdapter_2 = new noticeAdapter(noticeLists);
+        noticeListAdapter = new noticeAdapter(noticeLists);
         RecyclerView.LayoutManager horizontalLayout4 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         horizontalRecyclerView4.setLayoutManager(horizontalLayout4);
-        horizontalRecyclerView4.setAdapter(noticeAdapter_2);
+        horizontalRecyclerView4.setAdapter(noticeListAdapter);
 
 
         //Categories used by the "more" buttons
@@ -356,7 +356,6 @@ public class FragmentMain extends Fragment {
         } catch (IOException e) {
             Log.e("BeldeVioMain", "IO Exception ", e);
             e.printStackTrace();
-            e.getCause();
             status = false; //The connection status
             status_message = "Connection Fail";
         } catch (Exception e) {
@@ -376,10 +375,10 @@ public class FragmentMain extends Fragment {
             noticeLists.clear();
             // The adapters hold these same list objects, so after clearing them the RecyclerViews
             // are told at once, before the lists are refilled.
-            upcomingAdapter_2.notifyDataSetChanged();
-            sportAdapter_2.notifyDataSetChanged();
-            promoAdapter_2.notifyDataSetChanged();
-            noticeAdapter_2.notifyDataSetChanged();
+            upcomingListAdapter.notifyDataSetChanged();
+            sportListAdapter.notifyDataSetChanged();
+            promoListAdapter.notifyDataSetChanged();
+            noticeListAdapter.notifyDataSetChanged();
 
             JSONObject jObject = new JSONObject(jsonStr);
             JSONArray contentArray = jObject.getJSONArray("content");
@@ -392,8 +391,8 @@ public class FragmentMain extends Fragment {
                         contentObject.getString("name")));
             }
             for (int i = 0; i < contentArray.length(); i++) {
-                JSONObject sessionObject = contentArray.getJSONObject(i);
-                JSONArray upcomingArray = sessionObject.getJSONArray("Upcoming Event");
+                JSONObject contentTypeObject = contentArray.getJSONObject(i);
+                JSONArray upcomingArray = contentTypeObject.getJSONArray("Upcoming Event");
                 for (int j = 0; j < upcomingArray.length(); j++) {
                     JSONObject contentObject = upcomingArray.getJSONObject(j);
                     upcomingLists.add(new CustomArrayList(contentObject.getString("id"),
@@ -404,7 +403,7 @@ public class FragmentMain extends Fragment {
                             contentObject.getString("cover_photo")
                     ));
                 }
-                JSONArray sportArray = sessionObject.getJSONArray("Sports and Activities");
+                JSONArray sportArray = contentTypeObject.getJSONArray("Sports and Activities");
                 for (int j = 0; j < sportArray.length(); j++) {
                     JSONObject contentObject = sportArray.getJSONObject(j);
                     sportLists.add(new CustomArrayList(contentObject.getString("id"),
@@ -415,7 +414,7 @@ public class FragmentMain extends Fragment {
                             contentObject.getString("cover_photo")
                     ));
                 }
-                JSONArray promoArray = sessionObject.getJSONArray("Promotion");
+                JSONArray promoArray = contentTypeObject.getJSONArray("Promotion");
                 for (int j = 0; j < promoArray.length(); j++) {
                     JSONObject contentObject = promoArray.getJSONObject(j);
                     promoLists.add(new CustomArrayList(contentObject.getString("id"),
@@ -426,7 +425,7 @@ public class FragmentMain extends Fragment {
                             contentObject.getString("cover_photo")
                     ));
                 }
-                JSONArray noticeArray = sessionObject.has("Notice") ? sessionObject.getJSONArray("Notice") : new JSONArray();
+                JSONArray noticeArray = contentTypeObject.has("Notice") ? contentTypeObject.getJSONArray("Notice") : new JSONArray();
                 for (int j = 0; j < noticeArray.length(); j++) {
                     JSONObject contentObject = noticeArray.getJSONObject(j);
                     noticeLists.add(new CustomArrayList(contentObject.getString("id"),
@@ -474,10 +473,10 @@ public class FragmentMain extends Fragment {
             empty_notice.setVisibility(View.GONE);
         }
 
-        upcomingAdapter_2.notifyDataSetChanged();
-        sportAdapter_2.notifyDataSetChanged();
-        promoAdapter_2.notifyDataSetChanged();
-        noticeAdapter_2.notifyDataSetChanged();
+        upcomingListAdapter.notifyDataSetChanged();
+        sportListAdapter.notifyDataSetChanged();
+        promoListAdapter.notifyDataSetChanged();
+        noticeListAdapter.notifyDataSetChanged();
         // Stops the swipe-refresh spinner on the successful path; onPostExecute stops it on a
         // failed one.
         mSwipeRefreshLayout.setRefreshing(false);
