@@ -157,7 +157,7 @@ public class ActivityBookingSummary extends AppCompatActivity{
         selected_s_time.setText(_seleted_s_time);
         selected_e_time.setText(_selected_e_time);
         // hourgap counts 30-minute slots; a gap of 3 shows "90 minutes".
-        selected_hours.setText( ((Integer.valueOf(hourgap))* 30) + " minutes");
+        selected_hours.setText((hourgap * 30) + " minutes");
 
         setTitle("Booking Info");
         TextView title = findViewById(R.id.new_name);

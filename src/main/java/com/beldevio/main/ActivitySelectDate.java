@@ -273,13 +273,13 @@ public class ActivitySelectDate extends AppCompatActivity
                 strBuild.append(line);
             }
 
-            String line1 = strBuild.toString();
+            String responseText = strBuild.toString();
             conn.disconnect();
             iStream.close();
             strBuild.delete(0, strBuild.length());
             Log.d("SARAWAKCLUBLOG", "Disconnected Server");
 
-            JSONObject jObject = new JSONObject(line1);
+            JSONObject jObject = new JSONObject(responseText);
             JSONArray m_jArry = jObject.getJSONArray("session");
             // If the session array has several entries, the last one's status and message win. If
             // it is empty, the values left from the previous call stay in place.
@@ -315,7 +315,7 @@ public class ActivitySelectDate extends AppCompatActivity
                 is_login = false;
                 status_message = sessionMessage;
             }
-            jsonStr = line1;
+            jsonStr = responseText;
             status = true;
 
         }

@@ -64,7 +64,7 @@ public class FragmentReservation extends Fragment {
     private String catNameStr;
 
     private RecyclerView reservedRecycleView;
-    private reservedAdapter reservedAdapter_2;
+    private reservedAdapter reservedListAdapter;
     private ArrayList<reservedArray> reservedList;
     private ArrayList<reservedArray> loadedList;
 
@@ -160,10 +160,10 @@ public class FragmentReservation extends Fragment {
         reservedRecycleView = view.findViewById(R.id.frag_reservation_type);
         // The adapter keeps a reference to reservedList, not a copy. retrieveReserved fills
         // loadedList, and onPostExecute refills this same list from it and notifies the adapter.
-        reservedAdapter_2 = new reservedAdapter(reservedList);
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false);
-        reservedRecycleView.setLayoutManager(horizontalLayoutManager);
-        reservedRecycleView.setAdapter(reservedAdapter_2);
+        reservedListAdapter = new reservedAdapter(reservedList);
+        LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false);
+        reservedRecycleView.setLayoutManager(verticalLayoutManager);
+        reservedRecycleView.setAdapter(reservedListAdapter);
         reservedRecycleView.setHasFixedSize(true);
 
         return view;
@@ -364,10 +364,10 @@ public class FragmentReservation extends Fragment {
                             GlideApp.with(context).load(imageUrl).fitCenter().centerInside().into(latest_fac_cover);
                         }
 
-                        reservedAdapter_2.notifyDataSetChanged();
+                        reservedListAdapter.notifyDataSetChanged();
                     }else{
                         emptyView.setVisibility(View.VISIBLE);
-                        reservedAdapter_2.notifyDataSetChanged();
+                        reservedListAdapter.notifyDataSetChanged();
                     }
 
                 } else {
@@ -425,8 +425,7 @@ public class FragmentReservation extends Fragment {
             iStream.close();
             strBuild.delete(0, strBuild.length());
             Log.d("SARAWAKCLUBLOG", "Disconnected Server");
-            String jsonS = responseText;
-            JSONObject jObject = new JSONObject(jsonS);
+            JSONObject jObject = new JSONObject(responseText);
             JSONArray sessionArray = jObject.getJSONArray("session");
 
             // Only the last entry of the session array counts. If the array is empty,
@@ -532,8 +531,7 @@ public class FragmentReservation extends Fragment {
             iStream.close();
             strBuild.delete(0, strBuild.length());
             Log.d("SARAWAKCLUBLOG", "Disconnected Server");
-            String jsonS = responseText;
-            JSONObject jObject = new JSONObject(jsonS);
+            JSONObject jObject = new JSONObject(responseText);
             JSONArray sessionArray = jObject.getJSONArray("session");
 
             for (int j = 0; j < sessionArray.length(); j++) {
@@ -965,8 +963,7 @@ public class FragmentReservation extends Fragment {
             iStream.close();
             strBuild.delete(0, strBuild.length());
             Log.d("SARAWAKCLUBLOG", "Disconnected Server");
-            String jsonS = responseText;
-            JSONObject jObject = new JSONObject(jsonS);
+            JSONObject jObject = new JSONObject(responseText);
             JSONArray sessionArray = jObject.getJSONArray("session");
 
             for (int j = 0; j < sessionArray.length(); j++) {
@@ -981,9 +978,9 @@ public class FragmentReservation extends Fragment {
                 // cancellation.
                 JSONArray cancellationArray = jObject.getJSONArray("cancellation");
                 for (int j = 0; j < cancellationArray.length(); j++) {
-                    JSONObject categoryObject = cancellationArray.getJSONObject(j);
-                    cancelStatus = categoryObject.getString("status");
-                    cancelMessage = categoryObject.getString("message");
+                    JSONObject cancellationObject = cancellationArray.getJSONObject(j);
+                    cancelStatus = cancellationObject.getString("status");
+                    cancelMessage = cancellationObject.getString("message");
                     Log.d("SARAWAKCLUBLOG", "cancel status : " + cancelStatus + " cancel message : " + cancelMessage);
                 }
                 jsonStr = responseText;
