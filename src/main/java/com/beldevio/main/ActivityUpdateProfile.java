@@ -240,7 +240,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
         Log.d("UPDATEPROILE", "REQUEST CODE" + requestCode);
         Log.d("UPDATEPROILE", "REQUEST CODE" + UCrop.REQUEST_CROP);
         if (requestCode == SELECT_IMAGE) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (data != null) {
                     String uriString = data.getStringExtra("albums");
                     Log.d("USERPROFILEUPDATE", "Uri string: " + uriString);
@@ -248,20 +248,18 @@ public class ActivityUpdateProfile extends AppCompatActivity {
 
                     String currentDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
 
-                    String currentDate1 = currentDate + ".jpg";
-
-                    UCrop.of(uri, Uri.fromFile(new File(getCacheDir(), currentDate1)))
+                    UCrop.of(uri, Uri.fromFile(new File(getCacheDir(), currentDate + ".jpg")))
                             .withAspectRatio(1, 1)
                             .start(this);
                     Log.d("USERPROFILEUPDATE", "MUR: result worked");
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, "Cancelled", Toast.LENGTH_SHORT).show();
             }
         }
 
         if (requestCode == SELECT_CAMERA) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (data != null) {
 
                     String uriString = getCacheDir().getAbsolutePath() + data.getStringExtra("photos");
@@ -278,12 +276,12 @@ public class ActivityUpdateProfile extends AppCompatActivity {
                     Log.d("USERPROFILEUPDATE", "MUR: result worked");
                 }
 
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, "Cancelled", Toast.LENGTH_SHORT).show();
             }
         }
         if (requestCode == UCrop.REQUEST_CROP) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (data != null) {
                     Uri imageUri = UCrop.getOutput(data);
 
@@ -298,7 +296,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
                     collectData();
                 }
 
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, "Cancelled", Toast.LENGTH_SHORT).show();
             }
         }
@@ -353,30 +351,30 @@ public class ActivityUpdateProfile extends AppCompatActivity {
     }
     private void updateProfile() {
         String updateProfileUrl;
-        String md5Password, phoneTempStatus = "", photoKey = "";
+        String md5Password, uploadResponse = "", photoKey = "";
 
         if (!photoUriString.equals("")) {
-            String temPhotoURl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/upload_image.php?" +
+            String postPhotoUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/upload_image.php?" +
                     "u=" + URLEncoder.encode(dbuserID) + "&s=" + URLEncoder.encode(dbuserSession);
 
-            PostData postData = new PostData("IMAGE", photoUriString, temPhotoURl, "PROFILE");
+            PostData postData = new PostData("IMAGE", photoUriString, postPhotoUrl, "PROFILE");
 
-            phoneTempStatus = postData.triggerPost();
-            String returnStr;
+            uploadResponse = postData.triggerPost();
+            String photoStatus;
 
-            Log.d("USERPROFILEUPDATE", "Return: " + phoneTempStatus);
+            Log.d("USERPROFILEUPDATE", "Return: " + uploadResponse);
             try {
 
-                JSONObject jObject = new JSONObject(phoneTempStatus);
-                returnStr = "";
+                JSONObject jObject = new JSONObject(uploadResponse);
+                photoStatus = "";
                 Log.d("USERPROFILEUPDATE", "Login True");
-                JSONArray phototArr = jObject.getJSONArray("photo");
+                JSONArray photoArr = jObject.getJSONArray("photo");
 
-                for (int i = 0; i < phototArr.length(); i++) {
+                for (int i = 0; i < photoArr.length(); i++) {
                     try {
-                        JSONObject photoObj = phototArr.getJSONObject(i);
-                        returnStr = photoObj.getString("status");
-                        if (returnStr.equals("SENT")) {
+                        JSONObject photoObj = photoArr.getJSONObject(i);
+                        photoStatus = photoObj.getString("status");
+                        if (photoStatus.equals("SENT")) {
                             Log.d("USERPROFILEUPDATE", "Sent True");
                             photoKey = photoObj.getString("img_key");
                             Log.d("USERPROFILEUPDATE", "Photo Key" + photoObj.getString("img_key"));
@@ -402,10 +400,10 @@ public class ActivityUpdateProfile extends AppCompatActivity {
         }
         if (!n_email.equals("")) {
             try {
-                byte[] data1 = n_email.getBytes("UTF-8");
-                n_email = Base64.encodeToString(data1, Base64.NO_PADDING);
-            } catch (UnsupportedEncodingException e1) {
-                Log.e("Error", "Encoding" + e1);
+                byte[] data = n_email.getBytes("UTF-8");
+                n_email = Base64.encodeToString(data, Base64.NO_PADDING);
+            } catch (UnsupportedEncodingException e) {
+                Log.e("Error", "Encoding" + e);
             }
         }
         updateProfileUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/profile_update.php?u=" + URLEncoder.encode(dbuserID) + "&s=" + URLEncoder.encode(dbuserSession) +
@@ -416,8 +414,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
             InputStream iStream;
             String json_string;
             Log.d("USERPROFILEUPDATE", "Update Profile");
-            String userLoginURL = updateProfileUrl;
-            URL url = new URL(userLoginURL);
+            URL url = new URL(updateProfileUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // The password hash goes in the POST body, so it stays out of the URL and its logs.
             conn.setDoOutput(true);
@@ -497,8 +494,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
             InputStream iStream;
             String json_string;
             Log.d("Url=", "private/profile.php");
-            String userLoginURL = favUrl;
-            URL url = new URL(userLoginURL);
+            URL url = new URL(favUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             iStream = conn.getInputStream();
             BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));
@@ -528,23 +524,23 @@ public class ActivityUpdateProfile extends AppCompatActivity {
 
             if (sessionStatus.equals("YES")) {
                 Log.d("UpdateProfile ", "status: " + sessionStatus + " message: " + sessionMessage);
-                JSONArray jUpdateProfile = jObject.getJSONArray("profile");
+                JSONArray jProfile = jObject.getJSONArray("profile");
 
-                for (int i = 0; i < jUpdateProfile.length(); i++) {
-                    JSONObject jup = jUpdateProfile.getJSONObject(i);
-                    currentuserID = jup.getString("id");
-                    currentuserMID = jup.getString("member_id");
-                    currentuserUsername = jup.getString("username");
-                    currentuserFullname = jup.getString("full_name");
-                    currentuserEmail = jup.getString("email");
-                    currentuserGender = jup.getString("gender");
-                    currentuserNation = jup.getString("nation");
-                    currentuserMobile = jup.getString("mobile_num");
-                    currentuserDOB = jup.getString("dob");
-                    currentuserStatus = jup.getString("status");
-                    currentuserMSince = jup.getString("member_since");
-                    currentuserPhotoUrl = jup.getString("cover_photo");
-                      Log.d("UpdateProfile", String.valueOf(jUpdateProfile));
+                for (int i = 0; i < jProfile.length(); i++) {
+                    JSONObject profileObject = jProfile.getJSONObject(i);
+                    currentuserID = profileObject.getString("id");
+                    currentuserMID = profileObject.getString("member_id");
+                    currentuserUsername = profileObject.getString("username");
+                    currentuserFullname = profileObject.getString("full_name");
+                    currentuserEmail = profileObject.getString("email");
+                    currentuserGender = profileObject.getString("gender");
+                    currentuserNation = profileObject.getString("nation");
+                    currentuserMobile = profileObject.getString("mobile_num");
+                    currentuserDOB = profileObject.getString("dob");
+                    currentuserStatus = profileObject.getString("status");
+                    currentuserMSince = profileObject.getString("member_since");
+                    currentuserPhotoUrl = profileObject.getString("cover_photo");
+                      Log.d("UpdateProfile", String.valueOf(jProfile));
                 }
                 is_login = true;
                 status_message = "";

@@ -629,16 +629,16 @@ public class FragmentProfile extends Fragment {
                 JSONArray jPArray = jObject.getJSONArray("photo");
                 for (int u = 0; u < jPArray.length(); u++) {
                     try {
-                        JSONObject sessionObject = jPArray.getJSONObject(u);
+                        JSONObject photoObject = jPArray.getJSONObject(u);
 
-                        String returnStr1 = sessionObject.getString("status");
+                        String photoStatus = photoObject.getString("status");
 
-                        if (returnStr1.equals("SENT")){
+                        if (photoStatus.equals("SENT")){
 
                             Log.d("UPDATEPROFILE", "Sent True");
-                            photoKey = sessionObject.getString("img_key");
+                            photoKey = photoObject.getString("img_key");
 
-                            Log.d("UPDATEPROFILE","Photo Key" +sessionObject.getString("img_key"));
+                            Log.d("UPDATEPROFILE","Photo Key" +photoObject.getString("img_key"));
 
                         }
                     }

@@ -128,14 +128,14 @@ public class PostData {
                 }
                 ByteArrayInputStream in = new ByteArrayInputStream(baos.toByteArray());
 
-                int datas = 0;
+                int bytesRead = 0;
                 // Copies in 1024-byte chunks, writing only the count actually read. For example,
                 // 2500 bytes go out as 1024, 1024 and 452.
                 byte[] bytedata = new byte[1024];
-                while ((datas = in.read(bytedata)) != -1) {
+                while ((bytesRead = in.read(bytedata)) != -1) {
                     Log.d("Data", "Dt=" + bytedata.toString());
                     //writes bytes from the specified byte array to this output stream
-                    request.write(bytedata, 0, datas);
+                    request.write(bytedata, 0, bytesRead);
                 }
                 in.close();
 
@@ -149,8 +149,8 @@ public class PostData {
 
                 String serverResponseMessage = urlConnection.getResponseMessage();
                 Log.d("Response1", serverResponseMessage);
-                int temp = urlConnection.getResponseCode();
-                Log.d("Response Code", "" + temp);
+                int responseCode = urlConnection.getResponseCode();
+                Log.d("Response Code", "" + responseCode);
 
                 // HttpURLConnection throws IOException here for 4xx/5xx codes, so those replies
                 // end up as false rather than as returnMsg.

@@ -186,10 +186,10 @@ public class TabVoucher extends Fragment {
             description.setText(dataSet.get(listPosition).getDescription());
             date.setText("Valid until " + dataSet.get(listPosition).getValidDatetime());
 
-            String getImageUrl = getResources().getString(R.string.url_voucher_image) + dataSet.get(listPosition).getImageUrl();
+            String imageUrl = getResources().getString(R.string.url_voucher_image) + dataSet.get(listPosition).getImageUrl();
 
             // Shows no_image when the voucher image fails to load.
-            GlideApp.with(context).load(getImageUrl).error(R.drawable.no_image).fitCenter().centerInside().into(image);
+            GlideApp.with(context).load(imageUrl).error(R.drawable.no_image).fitCenter().centerInside().into(image);
         }
 
         @Override
@@ -339,10 +339,10 @@ public class TabVoucher extends Fragment {
                 for (int i = 0; i < statusArray.length(); i++) {
                     JSONObject statusObject = statusArray.getJSONObject(i);
 
-                    String getStatus = statusObject.getString("status");
+                    String sessionStatus = statusObject.getString("status");
                     // Any session entry with "NO" marks failure. The last such entry's message is
                     // the one shown.
-                    if(getStatus.equals("NO")) {
+                    if(sessionStatus.equals("NO")) {
                         status = false;
 
                         status_message = statusObject.getString("message");
@@ -368,7 +368,6 @@ public class TabVoucher extends Fragment {
             } catch (IOException e) {
                 Log.e("BeldeVioMain", "IO Exception ", e);
                 e.printStackTrace();
-                Throwable cl = e.getCause();
                 status = false;
                 status_message = "Connection Fail";
             } catch (Exception e) {

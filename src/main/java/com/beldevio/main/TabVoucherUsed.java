@@ -331,9 +331,7 @@ public class TabVoucherUsed extends Fragment {
                     }
                 }
             } catch (MalformedURLException e) {
-                // MalformedURLException and ProtocolException extend IOException, so their catches
-                // must come before the IOException catch or the code does not compile. Every
-                // branch reports the same message.
+                // Every branch reports the same message.
                 Log.e("BeldeVioMain", "URL Malformed ", e);
                 e.printStackTrace();
 
@@ -348,7 +346,6 @@ public class TabVoucherUsed extends Fragment {
             } catch (IOException e) {
                 Log.e("BeldeVioMain", "IO Exception ", e);
                 e.printStackTrace();
-                e.getCause();
 
                 status = false;
                 status_message = "Connection Fail";
@@ -402,9 +399,8 @@ public class TabVoucherUsed extends Fragment {
                                 e.printStackTrace();
                             }
 
-                            // The argument order must match the CustomArrayList constructor. A
-                            // missing key throws JSONException, which stops the loop. Rows already
-                            // added stay in the list and are shown.
+                            // A missing key throws JSONException, which stops the loop. Rows
+                            // already added stay in the list and are shown.
                             itemArrayList.add(new CustomArrayList(voucherObject.getString("id"),
                                     voucherObject.getString("title"),
                                     voucherObject.getString("description"),
