@@ -138,7 +138,7 @@ public class SarawakAPI {
             };
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("torrevik.paylibrary");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(mBroadcastReceiver, intentFilter);

@@ -314,9 +314,7 @@ public class ActivitySplash extends AppCompatActivity {
             conn.disconnect();
             iStream.close();
             strBuild.delete(0, strBuild.length());
-            String jsonS = result;
-
-            JSONObject jObject = new JSONObject(jsonS);
+            JSONObject jObject = new JSONObject(result);
 
             //login
             JSONArray jlogin = jObject.getJSONArray("session");

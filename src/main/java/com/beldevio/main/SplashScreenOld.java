@@ -43,7 +43,7 @@ public class SplashScreenOld extends Activity{
 
         uHandler = new UtilitiesHandler(SplashScreenOld.this);
 
-        // TabVoucher opens the same database name, so a rename has to be made in both places.
+        // Every screen opens the same database by this name.
         myUserDB = openOrCreateDatabase("beldevio_db", Context.MODE_PRIVATE, null);
 
         //Turn off Strict Mode

@@ -139,9 +139,9 @@ public class user_database_init {
      * the result is correct even when the table has no rows. tableName is concatenated into the
      * SQL, so it must be a plain table name.
      */
-    public boolean isFieldExist(SQLiteDatabase dbName, String tableName, String fieldName) {
+    public boolean isFieldExist(SQLiteDatabase db, String tableName, String fieldName) {
         boolean isExist = true;
-        Cursor res = dbName.rawQuery("select * from " + tableName + "; ", null);
+        Cursor res = db.rawQuery("select * from " + tableName + "; ", null);
         if (res.getColumnIndex(fieldName) == -1) {
             isExist = false;
         }
